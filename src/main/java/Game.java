@@ -1144,7 +1144,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				door.flagsA = 1;
 				this.keyCollected[pickup.frameX] = true;
 				GameMidlet.sound.playSfx1();
-				pickup.frameX = pickup.frameSize;
+				pickup.frameX = pickup.widthUnits;
 				this.messageTimer = 2000;
 				collected = true;
 			}
@@ -1750,7 +1750,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					limitFrameRate(0L, 0L);
 					break;
 				}
-				GameMidlet.sound.playVictoryMusic();
+				GameMidlet.sound.playGameMusic();
 				showMessage("Dokazal si to! Pomohol si Felixovi utiect z vazenia! Felix si tak konecne moze uzivat slobodu. Lucifera si tym pekne nastval a uz teraz pripravuje pomstu. Uz coskoro...");
 				screenState = 24;
 				this.storyImage = GameMidlet.loadImage("/fs.png");
@@ -2021,7 +2021,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.needsRedraw = true;
 			return;
 		}
-		GameMidlet.sound.playGameOverMusic();
+		GameMidlet.sound.playMusicMgo();
 		screenState = 22;
 		showMessage("Koniec hry! Skus to este raz.");
 		if (isHighScore(score)) {
@@ -3004,7 +3004,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					break;
 				case 14:
 					if (pickup.typeA <= 0) {
-						if (pickup.frameX < pickup.frameSize - 1) {
+						if (pickup.frameX < pickup.widthUnits - 1) {
 							pickup.frameX++;
 						} else {
 							pickup.frameX = 0;
@@ -3057,7 +3057,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					break;
 				case 9:
 					if (projectile.typeA <= 0) {
-						if (projectile.frameX < projectile.frameSize - 1) {
+						if (projectile.frameX < projectile.widthUnits - 1) {
 							projectile.frameX++;
 						} else {
 							projectile.typeB = 0;
@@ -4141,7 +4141,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			TileMap.Tile tile = animatedLayer.spriteCells[i];
 			tile.heightUnits = tile.frameX;
 			if (tile.imageIndex == 0 || tile.imageIndex == 1) {
-				tile.heightUnits = (byte) (tile.frameY * tile.frameRef.columns + tile.frameX);
+				tile.heightUnits = (byte) (tile.frameY * tile.frameRef.anchorX + tile.frameX);
 			}
 			insertActor(manager, tile);
 		}
@@ -4172,7 +4172,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				if (objectTile.hitX == 4) {
 					objectTile.heightUnits = (byte) (objectTile.flagsB < 10 ? 1 : 0);
 				}
-				if (objectTile.heightUnits >= 0 && objectTile.heightUnits <= objectTile.frameSize - 1
+				if (objectTile.heightUnits >= 0 && objectTile.heightUnits <= objectTile.widthUnits - 1
 						&& (objectTile.hitX != 6 || objectTile.hitY > 0)
 						&& (objectTile.hitX != 10 || objectTile.typeB == 0)
 						&& (objectTile.hitX != 11 || objectTile.typeB == 0)
@@ -4191,7 +4191,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				TileMap.Tile objectTile = staticObjects.spriteCells[i];
 				objectTile.heightUnits = objectTile.frameX;
 				if (objectTile.imageIndex == 0 || objectTile.imageIndex == 1) {
-					objectTile.heightUnits = (byte) (objectTile.frameY * objectTile.frameRef.columns + objectTile.frameX);
+					objectTile.heightUnits = (byte) (objectTile.frameY * objectTile.frameRef.anchorX + objectTile.frameX);
 				}
 				if (objectTile.cellInfo.right() >= startPixelX && objectTile.cellInfo.x <= endPixelX && objectTile.cellInfo.bottom() >= startPixelY && objectTile.cellInfo.y <= endPixelY) {
 					paintActor(g, objectTile);

@@ -20,7 +20,7 @@ public class GameMidlet extends MIDlet
 		
 		//Create game component
 		gameCanvas = new Game();
-		gameCanvas.init();
+		gameCanvas.loadSettings();
 		
 	}
 	

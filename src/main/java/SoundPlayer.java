@@ -40,7 +40,7 @@ public class SoundPlayer
     public void playSfx(String currentTrack,int loopCount)
     {      
            
-    	if (!game.gameCanvas.vibrationOn) return;
+    	if (!game.gameCanvas.soundOn) return;
        
     	//Stop music and sfx if playing
     	stopMusic();
@@ -143,7 +143,7 @@ public class SoundPlayer
     {
     	
     	//Play vibration sfx
-        if (game.gameCanvas.soundOn) 
+        if (game.gameCanvas.vibrationOn) 
         {
             try 
             {
@@ -251,6 +251,13 @@ public class SoundPlayer
     {        		     
     	
 	    playSfx("/fx2.mid",1);	    
+      
+    }      
+    
+    void playCoinSound() 
+    {        		     
+    	
+	    playSfx("/fx3.mid",1);	    
       
     }      
     
