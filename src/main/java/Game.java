@@ -2003,7 +2003,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.keyState &= ~0x100;
 			this.keyHeld = false;
 			this.repeatDelay = 0;
-			this.leverCooldown = 0;
 		} else {
 			this.keyHeld = false;
 			this.repeatDelay = 0;

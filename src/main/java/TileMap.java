@@ -225,8 +225,8 @@ class TileMap
 			this.cellWidth = stream.readUnsignedByte();
 			this.cellHeight = stream.readUnsignedByte();
 			
-			this.blockHeight = (this.columnCount * this.cellWidth);
-			this.blockWidth = (this.rowCount * this.cellHeight);
+			this.blockWidth = (this.columnCount * this.cellWidth);
+			this.blockHeight = (this.rowCount * this.cellHeight);
 			
 			this.cells = new TileMap.Tile[this.rowCount][this.columnCount];
 			

@@ -1,0 +1,1 @@
+Dvere su zamknute. Najdi kluc, ktory ich otvori.

@@ -1,0 +1,1 @@
+Kluc uz mas, chod k dverom.
