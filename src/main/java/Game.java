@@ -2003,6 +2003,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.keyState &= ~0x100;
 			this.keyHeld = false;
 			this.repeatDelay = 0;
+			// getKeyStates still reports fire for one frame after release: that frame uses up the cooldown
+			this.leverCooldown = 1;
 		} else {
 			this.keyHeld = false;
 			this.repeatDelay = 0;
