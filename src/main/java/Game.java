@@ -3717,7 +3717,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		g.setClip(0, 0, 128, 128);
 		g.setColor(0);
 		g.fillRect(0, 128 - footerHeight, 128, footerHeight);
-		if (screenState == 12) {
+		if (screenState == 12 || sending) {
 			if (sending) {
 				drawCenteredText("Posielam\u2026", footerY, g, this);
 			} else {
