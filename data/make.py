@@ -3,6 +3,12 @@
 # plain maps in data/levels/N.txt, and placeholders for the art and music the game needs
 # (flat images of the sizes the code uses, silent MIDI files). Formats: ImageBank.java, TileMap.java.
 # Run: python3 data/make.py
+#
+# A map: one character a 16x16 cell, the player stands on the cell below. '#' solid tile (layer 1),
+# '-' front tile (layer 0), '.' empty; the letters of LEGEND below place objects and enemies;
+# 'legend <char> <kind> field=value ...' gives a character a kind of KINDS with the tile fields
+# (frameX frameY hitY speedX speedY flagsA flagsB; dx dy shift it); 'tiles 1' takes the second tile set.
+# Linked things (lever and its targets, key and door, sign and what it hints at) share speedY.
 import os, re, struct, zlib
 
 ROOT = os.path.dirname(os.path.abspath(__file__))
