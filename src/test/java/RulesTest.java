@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -118,6 +119,20 @@ public class RulesTest
 		Thread.sleep(1500);
 		assertEquals(2, Phone.num("lives"));
 		assertEquals(132, Phone.y(Phone.player()));
+	}
+
+	@Test
+	public void landingOnAnEnemysHeadKillsItForHalfThePoints() throws Exception
+	{
+		Phone.newGame();
+		Phone.playLevel(8);
+		final Object walker = Phone.objects("allObjects", 0).get(3);
+		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.x(walker) - Phone.x(Phone.player()) <= 22); } }, 10000);
+		Phone.hold(Phone.UP, 80);
+		Thread.sleep(1200);
+		assertEquals(1, Phone.num("killCount"));
+		assertEquals(10, Phone.num("score"));
+		assertEquals(3, Phone.num("lives"));
 	}
 
 	@Test
