@@ -57,14 +57,38 @@ public class JobsTest
 		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.state() == state); } }, 30000);
 	}
 
-	// Charges the fork and strikes until the enemy is dead or time runs out
-	static void fight(Object enemy) throws Exception
+	// Faces the boss as it comes on the ground, charges the fork and strikes once it is within reach
+	static void fightBoss(Object boss, int ground) throws Exception
 	{
-		for (int i = 0; i < 40 && Phone.b(enemy, "typeB") > 0 && Phone.state() == 16; i++)
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.b(boss, "typeB") > 0 && Phone.state() == 16 && System.currentTimeMillis() < end)
 		{
-			Phone.hold(FIRE, 250);
-			Thread.sleep(300);
+			int gap = gap(boss);
+			if (Phone.y(boss) < ground - 4 || Math.abs(gap) > 60 || gap * Phone.b(boss, "hitY") > 0)
+			{
+				Thread.sleep(20);
+				continue;
+			}
+			boolean facingLeft = Phone.b(Phone.get("playerHead"), "heightUnits") >= 2;
+			if (facingLeft != gap < 0)
+			{
+				Phone.hold(gap < 0 ? LEFT : RIGHT, 40);
+			}
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+			Thread.sleep(200);
+			for (int i = 0; i < 75 && Math.abs(gap(boss)) > 30 && Phone.y(boss) >= ground - 4; i++)
+			{
+				Thread.sleep(20);
+			}
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
+			Thread.sleep(500);
 		}
+	}
+
+	// From the player's centre to the boss' centre
+	static int gap(Object boss) throws Exception
+	{
+		return Phone.x(boss) + 12 - (Phone.x(Phone.player()) + 6);
 	}
 
 	static void finishLevel() throws Exception
@@ -252,8 +276,8 @@ public class JobsTest
 		final Object boss = Phone.first("allObjects", 3);
 		final int ground = Phone.y(boss);
 		Object door = Phone.first("staticObjects", 4);
-		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.y(boss) < ground - 20); } }, 15000);
-		fight(boss);
+		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.y(boss) < ground - 20); } }, 5000);
+		fightBoss(boss, ground);
 		assertEquals(10, Phone.b(door, "flagsB"));
 		finishLevel();
 	}
@@ -325,7 +349,8 @@ public class JobsTest
 	{
 		Phone.newGame();
 		Phone.playLevel(18);
-		fight(Phone.first("allObjects", 3));
+		Object boss = Phone.first("allObjects", 3);
+		fightBoss(boss, Phone.y(boss));
 		finishLevel();
 		Phone.press(FIRE);
 		assertEquals(24, Phone.state());
