@@ -52,11 +52,6 @@ public class JobsTest
 		return count;
 	}
 
-	static void waitDeadOrState(final int state) throws Exception
-	{
-		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.state() == state); } }, 30000);
-	}
-
 	// Faces the boss as it comes on the ground, charges the fork and strikes once it is within reach
 	static void fightBoss(Object boss, int ground) throws Exception
 	{
@@ -369,14 +364,14 @@ public class JobsTest
 	{
 		Phone.newGame();
 		Phone.playLevel(14);
-		waitDeadOrState(22);
+		Phone.waitState(22, 30000);
 		assertTrue(Phone.get("messageText").toString().startsWith("Koniec hry!"));
 		waitMusic();
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(16, Phone.state());
 		assertEquals(3, Phone.num("lives"));
 		assertEquals(14, Phone.num("currentLevelIndex"));
-		waitDeadOrState(22);
+		Phone.waitState(22, 30000);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(8, Phone.state());
 	}
@@ -388,7 +383,7 @@ public class JobsTest
 		finishLevel();
 		Phone.press(FIRE);
 		Phone.playLevel(14);
-		waitDeadOrState(23);
+		Phone.waitState(23, 30000);
 		char[] name = (char[]) Phone.get("nameChars");
 		Phone.press(UP);
 		assertEquals(' ', name[0]);
