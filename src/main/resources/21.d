@@ -1,1 +1,1 @@
-Kluc uz mas, chod k dverom.
+Kluc zostal za tebou. Vrat sa po neho, bez neho dvere neotvoris.
