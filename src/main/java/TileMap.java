@@ -21,9 +21,11 @@ class TileMap
 		try
 		{
 			load(input);
+			input.close();
 		}
 		catch (Exception e)
 		{
+			throw new RuntimeException(new StringBuffer().append("/").append(fileName).append(".bin: ").append(e.toString()).toString());
 		}
 		this.maxBlockHeight = 0;
 		this.maxBlockWidth = 0;
@@ -46,6 +48,7 @@ class TileMap
 		}
 		catch (Exception e)
 		{
+			throw new RuntimeException(e.toString());
 		}
 		
 		this.maxBlockHeight = 0;
@@ -387,8 +390,8 @@ class TileMap
 		void layout(ImageBank imageBank)
 		{
 			this.frameRef = imageBank.getFrame(this.imageIndex);
-			this.cellInfo.width = (byte)(this.frameRef.image.getWidth() / this.frameRef.anchorX);       //Calculate anchored sizes
-			this.cellInfo.height = (byte)(this.frameRef.image.getHeight() / this.frameRef.anchorY);
+			this.cellInfo.width = this.frameRef.image.getWidth() / this.frameRef.anchorX;       //Calculate anchored sizes
+			this.cellInfo.height = this.frameRef.image.getHeight() / this.frameRef.anchorY;
 			
 			this.layoutInfo = new Bounds(this.cellInfo);
 			if (this.owner instanceof TileMap.SpriteLayer)

@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -133,6 +140,36 @@ public class RulesTest
 		assertEquals(1, Phone.num("killCount"));
 		assertEquals(10, Phone.num("score"));
 		assertEquals(3, Phone.num("lives"));
+	}
+
+	@Test
+	public void aMissingOrCutShortLevelFileFailsWithItsCause() throws Exception
+	{
+		Phone.start(true);
+		Constructor byName = Phone.type("TileMap").getDeclaredConstructor(new Class[] { String.class });
+		Constructor fromStream = Phone.type("TileMap").getDeclaredConstructor(new Class[] { InputStream.class });
+		byName.setAccessible(true);
+		fromStream.setAccessible(true);
+		try
+		{
+			byName.newInstance(new Object[] { "19" });
+			fail("no level 20");
+		}
+		catch (InvocationTargetException e)
+		{
+			assertTrue(e.getCause().toString(), e.getCause().getMessage().startsWith("/19.bin"));
+		}
+		byte[] level = new byte[30];
+		new DataInputStream(new FileInputStream("target/classes/0.bin")).readFully(level);
+		try
+		{
+			fromStream.newInstance(new Object[] { new ByteArrayInputStream(level) });
+			fail("level 1 cut short");
+		}
+		catch (InvocationTargetException e)
+		{
+			assertTrue(e.getCause().toString(), e.getCause().getMessage().indexOf("EOFException") >= 0);
+		}
 	}
 
 	@Test
