@@ -225,7 +225,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		this.hasSavedGame = hasProgress();
 		if (this.hasSavedGame) {
 			loadProgress();
-			this.levelSelectUnlocked = this.bestLevel == 18;
+			this.levelSelectUnlocked = this.bestLevel >= 18;
 			resetProgress();
 		}
 		menuIndex = 1;
@@ -678,7 +678,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			store = RecordStore.openRecordStore("C", createRecord);
 			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 			writeProgress(new DataOutputStream(byteOutput));
-			if (createRecord) {
+			if (store.getNumRecords() == 0) {
 				store.addRecord(byteOutput.toByteArray(), 0, byteOutput.toByteArray().length);
 			} else {
 				store.setRecord(1, byteOutput.toByteArray(), 0, byteOutput.toByteArray().length);
@@ -703,7 +703,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		try {
 			store = RecordStore.openRecordStore("C", false);
 			found = store.enumerateRecords(null, null, false).numRecords() > 0;
-			store = null;
 			System.gc();
 		} catch (Exception ex) {
 			found = false;

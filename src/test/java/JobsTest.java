@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -357,6 +358,10 @@ public class JobsTest
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(8, Phone.state());
 		assertEquals("Zrusit stores nothing", 1000, ((Integer) Phone.call("getScore", new Object[] { Integer.valueOf(4) })).intValue());
+		Phone.start(false);
+		Phone.press(FIRE);
+		Phone.press(DOWN);
+		assertEquals("the game done: Vyber levelu is offered", 2, Phone.num("menuIndex"));
 	}
 
 	@Test
@@ -462,6 +467,7 @@ public class JobsTest
 		assertEquals(score, Phone.num("score"));
 		assertEquals(4, Phone.num("coinCount"));
 		assertEquals(4, Phone.num("lives"));
+		assertEquals("each save replaces the last", 1, RecordStore.openRecordStore("C", false).getNumRecords());
 	}
 
 	@Test
