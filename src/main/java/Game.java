@@ -1048,6 +1048,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		if (playerBounds.bottom() >= currentLevel.maxBlockHeight) {
 			return false;
 		}
+		clearArray(nearbyObjects);
 		markOverlapping(playerBounds);
 		collectSprites(staticObjects, playerBounds, strictMode, tile == player);
 		if (countNonNull(nearbyObjects) > 0) {

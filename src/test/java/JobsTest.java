@@ -157,6 +157,9 @@ public class JobsTest
 		int cameraY = Phone.num("cameraY");
 		assertTrue("camera followed", cameraX > 0);
 		assertTrue("inside the level", cameraX + 128 <= width && cameraY >= 0 && cameraY + 118 <= height);
+		Phone.press(Phone.RIGHT_SOFT);
+		java.util.Arrays.fill((Object[]) Phone.get("nearbyObjects"), player);
+		assertEquals("a full array left by an earlier check still finds the floor", Boolean.FALSE, Phone.call("canMoveDown", new Object[] { player, Integer.valueOf(3), Boolean.FALSE }));
 	}
 
 	@Test
