@@ -791,6 +791,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				for (int ch = reader.read(); ch != -1; ch = reader.read()) {
 					this.scratchText.append((char) ch);
 				}
+				reader.close();
 				reader = null;
 				input = null;
 				System.gc();
@@ -2767,6 +2768,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 							for (int ch = messageReader.read(); ch != -1; ch = messageReader.read()) {
 								text = new StringBuffer().append(text).append((char) ch).toString();
 							}
+							messageReader.close();
 							messageReader = null;
 							input = null;
 							showMessage(text);

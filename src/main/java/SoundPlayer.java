@@ -182,7 +182,7 @@ public class SoundPlayer
             if (musicPlayer != null) 
             {                
                 musicPlayer.stop();
-                musicPlayer.deallocate();
+                musicPlayer.close();
                 musicPlayer = null;
             }
             
@@ -202,7 +202,7 @@ public class SoundPlayer
             if (player != null) 
             {                
                 player.stop();
-                player.deallocate();
+                player.close();
                 player = null;
             }
             
