@@ -3126,9 +3126,9 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		cameraVelX = targetX - 128 / 2;
 		cameraVelY = targetY - 118 / 2;
 		int step = 1;
-		if (Math.abs(cameraVelX) > 128 / 3 || Math.abs(cameraVelY) > 118 / 3) {
+		if (Math.abs(cameraVelX) > 128 / 2 || Math.abs(cameraVelY) > 118 / 2) {
 			step = 3;
-		} else if (Math.abs(cameraVelX) > 128 / 2 || Math.abs(cameraVelY) > 118 / 2) {
+		} else if (Math.abs(cameraVelX) > 128 / 3 || Math.abs(cameraVelY) > 118 / 3) {
 			step = 2;
 		}
 		return step;
