@@ -1082,7 +1082,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				for (int j = 0; j < layer.spriteCells.length; j++) {
 					TileMap.Tile target = layer.spriteCells[j];
 					if (target != null && target.hitX != 1 && target.speedY == lever.speedY) {
-						GameMidlet.sound.playSfx4();
+						GameMidlet.sound.playLeverSound();
 						int step = (lever.hitY != 0 ? -1 : 1) * (lever.flagsA != 0 ? lever.flagsA : (byte) 10);
 						if (previousState == 0) {
 							target.flagsB += step;
@@ -1144,7 +1144,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				addFloatingText(pickup.cellInfo.x + pickup.cellInfo.width / 2, pickup.cellInfo.y + pickup.cellInfo.height / 2, "Nasiel si kluc");
 				door.flagsA = 1;
 				this.keyCollected[pickup.frameX] = true;
-				GameMidlet.sound.playSfx1();
+				GameMidlet.sound.playItemSound();
 				pickup.frameX = pickup.widthUnits;
 				this.messageTimer = 2000;
 				collected = true;
@@ -1238,7 +1238,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			sparkle.cellInfo.y = enemy.cellInfo.y + 4;
 			sparkle.layoutInfo.x = enemy.cellInfo.x;
 			sparkle.layoutInfo.y = enemy.cellInfo.y + 4;
-			GameMidlet.sound.playSfx2();
+			GameMidlet.sound.playKillSound();
 		}
 	}
 
@@ -1587,18 +1587,18 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				}
 				if (optionsIndex == soundRow) {
 					soundOn = !soundOn;
-					GameMidlet.sound.replaySfx1();
+					GameMidlet.sound.replayItemSound();
 				}
 				if (optionsIndex == sfxVolumeRow) {
 					if (sfxVolume < 100) {
 						sfxVolume += 5;
 					}
-					GameMidlet.sound.replaySfx1();
+					GameMidlet.sound.replayItemSound();
 				}
 				if (optionsIndex == vibrationRow) {
 					vibrationOn = !vibrationOn;
 					if (vibrationOn) {
-						GameMidlet.sound.vibrate2();
+						GameMidlet.sound.vibrate();
 					}
 				}
 				if (optionsIndex == hintsRow) {
@@ -1628,7 +1628,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					if (sfxVolume > 0) {
 						sfxVolume -= 5;
 					}
-					GameMidlet.sound.replaySfx1();
+					GameMidlet.sound.replayItemSound();
 				}
 				if (optionsIndex == vibrationRow) {
 					vibrationOn = !vibrationOn;
@@ -1642,7 +1642,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				if (optionsIndex == vibrationRow) {
 					vibrationOn = !vibrationOn;
 					if (vibrationOn) {
-						GameMidlet.sound.vibrate2();
+						GameMidlet.sound.vibrate();
 					}
 				}
 				if (optionsIndex == musicRow) {
@@ -1751,7 +1751,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					limitFrameRate(0L, 0L);
 					break;
 				}
-				GameMidlet.sound.playGameMusic();
+				GameMidlet.sound.playGameDoneMusic();
 				showMessage("Dokazal si to! Pomohol si Felixovi utiect z vazenia! Felix si tak konecne moze uzivat slobodu. Lucifera si tym pekne nastval a uz teraz pripravuje pomstu. Uz coskoro...");
 				screenState = 24;
 				this.storyImage = GameMidlet.loadImage("/fs.png");
@@ -2014,7 +2014,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	private void onPlayerDeath() {
-		GameMidlet.sound.vibrate2();
+		GameMidlet.sound.vibrate();
 		lives--;
 		this.needsRedraw = true;
 		if (lives > 0) {
@@ -2023,7 +2023,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.needsRedraw = true;
 			return;
 		}
-		GameMidlet.sound.playMusicMgo();
+		GameMidlet.sound.playGameOverMusic();
 		screenState = 22;
 		showMessage("Koniec hry! Skus to este raz.");
 		if (isHighScore(score)) {
@@ -2777,7 +2777,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					}
 					if (pickup.speedX == 2 && (pickup.layoutInfo.overlaps(player.layoutInfo) || pickup.layoutInfo.overlaps(playerHead.cellInfo))) {
 						screenState = 17;
-						GameMidlet.sound.playLevelMusic();
+						GameMidlet.sound.playLevelDoneMusic();
 						int timeBonus = 0;
 						int totalSeconds = levelTimeMs / 1000;
 						if (totalSeconds <= 90) {
@@ -2912,7 +2912,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					this.hitTestBounds.width += 6;
 					if (pickup.visible && pickup.flagsB < 10 && pickup.layoutInfo.overlaps(this.hitTestBounds) && pickup.flagsA == 1) {
 						pickup.flagsB = 10;
-						GameMidlet.sound.playSfx1();
+						GameMidlet.sound.playItemSound();
 					}
 					break;
 				case 5:
@@ -2986,7 +2986,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					if (pickup.visible && pickup.typeB == 0 && (pickup.layoutInfo.overlaps(player.layoutInfo) || pickup.layoutInfo.overlaps(playerHead.cellInfo))) {
 						pickup.typeB = 1;
 						lives++;
-						GameMidlet.sound.playSfx1();
+						GameMidlet.sound.playItemSound();
 						int points = 50;
 						score += points;
 						this.scratchText.setLength(0);
@@ -3002,7 +3002,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					if (pickup.visible && pickup.typeB == 0 && (pickup.layoutInfo.overlaps(player.layoutInfo) || pickup.layoutInfo.overlaps(playerHead.cellInfo))) {
 						pickup.typeB = 1;
 						this.hasFork = true;
-						GameMidlet.sound.playSfx1();
+						GameMidlet.sound.playItemSound();
 					}
 					break;
 				case 14:

@@ -76,7 +76,7 @@ public class SoundPlayer
     	}
     	
         int value = player.getState();
-        if((value&(400)) == 400) 
+        if((value&Player.STARTED) == Player.STARTED) 
         {
             return true;
         } 
@@ -128,7 +128,7 @@ public class SoundPlayer
     	}
     	
         int value = musicPlayer.getState();
-        if((value&(400)) == 400) 
+        if((value&Player.STARTED) == Player.STARTED) 
         {
             return true;
         } 
@@ -139,7 +139,7 @@ public class SoundPlayer
         
     }     
   
-    void vibrate2() 
+    void vibrate() 
     {
     	
     	//Play vibration sfx
@@ -214,7 +214,7 @@ public class SoundPlayer
         
     }
     
-    void replaySfx1()
+    void replayItemSound()
     {
     	
     	//Stop music if playing
@@ -228,7 +228,7 @@ public class SoundPlayer
 	    
 	 }   
     
-    void playSfx1() 
+    void playItemSound() 
     {
         	
     	//Play sfx
@@ -240,14 +240,14 @@ public class SoundPlayer
     {
     }
     
-    void playSfx4() 
+    void playLeverSound() 
     {
     	
 	    playSfx("/fx4.mid",1);	    	
     	
     }     
     
-    void playSfx2() 
+    void playKillSound() 
     {        		     
     	
 	    playSfx("/fx2.mid",1);	    
@@ -261,14 +261,14 @@ public class SoundPlayer
       
     }      
     
-    void playLevelMusic()
+    void playLevelDoneMusic()
     {
     	
         playMusic("/lc.mid",1);
         
     }    
     
-    void playGameMusic()
+    void playGameDoneMusic()
     {
     	
         playMusic("/gc.mid",1);
@@ -286,7 +286,7 @@ public class SoundPlayer
         
     }        
 
-    void playMusicMgo()
+    void playGameOverMusic()
     {
  
         if(!isMusicPlaying() ) 
