@@ -30,32 +30,32 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 class Game extends GameCanvas implements Runnable, RecordComparator {
 
-	static final int nullState = 0;
+	static final int loadingState = 0;
 	static final int introState = 1;
-	static final int startMenu = 2;
-	static final int creditsState = 3;
-	static final int loadingState = 4;
-	static final int splashState = 5;
-	static final int levelStartState = 6;
+	static final int continueState = 2;
+	static final int newGameState = 3;
+	static final int levelChosenState = 4;
+	static final int levelSelectState = 5;
+	static final int menuLoadingState = 6;
 	static final int levelEndState = 7;
-	static final int lastState = 8;
+	static final int mainMenuState = 8;
 	static final int levelNumber = 9;
-	static final int levelUnlocked = 10;
-	static final int fatalState = 11;
-	static final int messageState = 12;
-	static final int reloadState = 13;
-	static final int unusedPhase = 14;
-	static final int settingsState = 15;
-	static final int gameMenu = 16;
-	static final int settingsMenu = 17;
+	static final int settingsState = 10;
+	static final int instructionsState = 11;
+	static final int topScoresState = 12;
+	static final int scoresLoadingState = 13;
+	static final int sendingScoresState = 14;
+	static final int pauseMenuState = 15;
+	static final int playingState = 16;
+	static final int levelDoneState = 17;
 	static final int dummyState = 18;
-	static final int scoreMenu = 19;
-	static final int pauseMenuState = 20;
+	static final int pauseSettingsState = 19;
+	static final int gameOverScoresState = 20;
 	static final int tileH = 21;
-	static final int tileW = 22;
-	static final int gameOverState = 23;
-	static final int levelCompleteState = 24;
-	static final int storyState = 25;
+	static final int gameOverState = 22;
+	static final int nameEntryState = 23;
+	static final int endingState = 24;
+	static final int exitState = 25;
 	static final int tileSize = 26;
 	static final int livesIconId = 27;
 	static final int hudIconId = 28;
@@ -244,7 +244,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		this.pauseMenuItems.addElement("Restart");
 		this.pauseMenuItems.addElement("Nastavenia");
 		this.pauseMenuItems.addElement("Koniec");
-		screenState = 0;
+		screenState = loadingState;
 		for (int i = 0; i < 6; i++) {
 			this.nameChars[i] = 'a';
 		}
@@ -740,7 +740,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		this.keyCollected[2] = false;
 		this.keyCollected[3] = false;
 		loadLevel();
-		screenState = 16;
+		screenState = playingState;
 		this.pausedFlag = false;
 		this.textActive = false;
 		this.hasSavedGame = true;
@@ -1265,7 +1265,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 
 	public void run() {
 		switch (screenState) {
-		case 0:
+		case loadingState:
 			GameMidlet.loadingCanvas = this;
 			GameMidlet.imageBank = new ImageBank("g");
 			this.titleImage = GameMidlet.loadImage("/ses.png");
@@ -1274,11 +1274,11 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			initScores();
 			loadHighScores();
 			System.gc();
-			screenState = 1;
+			screenState = introState;
 			redraw();
 			limitFrameRate(0L, 0L);
 			break;
-		case 1:
+		case introState:
 			if (this.introProgress >= 10 && this.introPhase < 2) {
 				if (this.introDelay > 0) {
 					this.introDelay--;
@@ -1294,7 +1294,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			redraw();
 			limitFrameRate(0L, 0L);
 			break;
-		case 2:
+		case continueState:
 			this.menuBanner = null;
 			this.introImage = null;
 			System.gc();
@@ -1304,7 +1304,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			redraw();
 			limitFrameRate(0L, 0L);
 			break;
-		case 3:
+		case newGameState:
 			this.menuBanner = null;
 			this.introImage = null;
 			System.gc();
@@ -1314,7 +1314,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			redraw();
 			limitFrameRate(0L, 0L);
 			break;
-		case 4:
+		case levelChosenState:
 			this.menuBanner = null;
 			this.introImage = null;
 			System.gc();
@@ -1324,30 +1324,30 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			redraw();
 			limitFrameRate(0L, 0L);
 			break;
-		case 5:
+		case levelSelectState:
 			redraw();
 			break;
-		case 6:
+		case menuLoadingState:
 			releaseLevel();
 			this.menuBanner = GameMidlet.loadImage("/s.png");
-			screenState = 8;
+			screenState = mainMenuState;
 			this.needsRepaint = true;
 			redraw();
 			limitFrameRate(0L, 0L);
 			break;
-		case 8:
+		case mainMenuState:
 			GameMidlet.sound.playMenuMusic();
 			break;
-		case 13:
+		case scoresLoadingState:
 			releaseLevel();
 			this.menuBanner = GameMidlet.loadImage("/s.png");
 			System.gc();
-			screenState = 12;
+			screenState = topScoresState;
 			this.needsRepaint = true;
 			redraw();
 			limitFrameRate(0L, 0L);
 			break;
-		case 14:
+		case sendingScoresState:
 			try {
 				int size = this.scoreNames.size();
 				for (int i = 0; i < size; i++) {
@@ -1361,9 +1361,9 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				alert.setTimeout(3000);
 				Display.getDisplay(GameMidlet.game).setCurrent(alert, this);
 			}
-			screenState = 12;
+			screenState = topScoresState;
 			break;
-		case 16: {
+		case playingState: {
 			long now = System.currentTimeMillis();
 			if (now - lastRunTime < 40L) {
 				Display.getDisplay(GameMidlet.game).callSerially(this);
@@ -1406,7 +1406,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		currentLevelIndex = level;
 		saveProgress(true);
 		this.menuBanner = GameMidlet.loadImage("/s.png");
-		screenState = 8;
+		screenState = mainMenuState;
 		this.needsRepaint = true;
 	}
 
@@ -1447,21 +1447,21 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			}
 		}
 		switch (screenState) {
-		case 1:
+		case introState:
 			redraw();
 			if (firePressed) {
 				if (this.introPhase == 2) {
 					this.titleImage = null;
 					this.menuBanner = GameMidlet.loadImage("/s.png");
 					this.minMenuWidth = this.menuBanner.getWidth();
-					screenState = 8;
+					screenState = mainMenuState;
 					this.needsRepaint = true;
 				}
 				redraw();
 				Display.getDisplay(this.midlet).callSerially(this);
 			}
 			break;
-		case 5:
+		case levelSelectState:
 			if (upPressed) {
 				if (this.levelSelectIndex > 0) {
 					this.levelSelectIndex--;
@@ -1499,19 +1499,19 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				}
 			}
 			if (firePressed || leftSoftKey) {
-				screenState = 4;
+				screenState = levelChosenState;
 				this.needsRepaint = true;
 				redraw();
 				limitFrameRate(0L, 0L);
 			}
 			if (rightSoftKey) {
-				screenState = 8;
+				screenState = mainMenuState;
 				this.needsRepaint = true;
 				redraw();
 				limitFrameRate(0L, 0L);
 			}
 			break;
-		case 8:
+		case mainMenuState:
 			if (upPressed) {
 				lastMenuIndex = menuIndex;
 				if (menuIndex > (this.hasSavedGame ? 0 : 1)) {
@@ -1544,8 +1544,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				applyMenuSelection();
 			}
 			break;
-		case 10:
-		case 19: {
+		case settingsState:
+		case pauseSettingsState: {
 			int optionCount = 0;
 			int vibrationRow = optionCount++;
 			byte musicRow = (byte) optionCount++;
@@ -1662,11 +1662,11 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				this.needsRepaint = true;
 				if (optionsIndex == saveRow) {
 					saveSettings();
-					if (screenState == 10) {
-						screenState = 8;
+					if (screenState == settingsState) {
+						screenState = mainMenuState;
 					}
-					if (screenState == 19) {
-						screenState = 15;
+					if (screenState == pauseSettingsState) {
+						screenState = pauseMenuState;
 					}
 					this.needsRepaint = true;
 					redraw();
@@ -1676,7 +1676,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			redraw();
 			break;
 		}
-		case 11:
+		case instructionsState:
 			if (upPressed || downPressed) {
 				handleMenuInput();
 				this.needsRepaint = true;
@@ -1690,30 +1690,30 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			}
 			if (firePressed || rightSoftKey) {
 				clearMessage();
-				screenState = 8;
+				screenState = mainMenuState;
 				this.needsRepaint = true;
 				redraw();
 				limitFrameRate(0L, 0L);
 			}
 			redraw();
 			break;
-		case 12:
+		case topScoresState:
 			if (leftSoftKey) {
-				screenState = 14;
+				screenState = sendingScoresState;
 				this.needsRepaint = true;
 				redraw();
 				limitFrameRate(0L, 0L);
 				return;
 			}
 			if (firePressed || rightSoftKey) {
-				screenState = 8;
+				screenState = mainMenuState;
 				this.needsRepaint = true;
 				redraw();
 				limitFrameRate(0L, 0L);
 			}
 			redraw();
 			break;
-		case 15:
+		case pauseMenuState:
 			if (upPressed) {
 				lastMenuIndex = menuIndex;
 				if (menuIndex > 0) {
@@ -1740,7 +1740,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				applyMenuSelection();
 			}
 			break;
-		case 17:
+		case levelDoneState:
 			if (firePressed) {
 				currentLevelIndex++;
 				if (currentLevelIndex < 19) {
@@ -1753,13 +1753,13 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				}
 				GameMidlet.sound.playGameDoneMusic();
 				showMessage("Dokazal si to! Pomohol si Felixovi utiect z vazenia! Felix si tak konecne moze uzivat slobodu. Lucifera si tym pekne nastval a uz teraz pripravuje pomstu. Uz coskoro...");
-				screenState = 24;
+				screenState = endingState;
 				this.storyImage = GameMidlet.loadImage("/fs.png");
 				redraw();
 				limitFrameRate(0L, 0L);
 			}
 			break;
-		case 20:
+		case gameOverScoresState:
 			if (firePressed || leftSoftKey) {
 				restartLevel();
 				redraw();
@@ -1771,7 +1771,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				limitFrameRate(0L, 0L);
 			}
 			break;
-		case 22:
+		case gameOverState:
 			if (firePressed || leftSoftKey) {
 				restartLevel();
 				redraw();
@@ -1783,7 +1783,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				limitFrameRate(0L, 0L);
 			}
 			break;
-		case 23:
+		case nameEntryState:
 			if (leftPressed) {
 				if (this.nameCursor > 0) {
 					this.nameCursor--;
@@ -1848,7 +1848,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					saveProgress(true);
 					restartToMenu();
 				} else {
-					screenState = 20;
+					screenState = gameOverScoresState;
 				}
 				this.needsRepaint = true;
 				redraw();
@@ -1861,14 +1861,14 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					saveProgress(true);
 					restartToMenu();
 				} else {
-					screenState = 20;
+					screenState = gameOverScoresState;
 				}
 				this.needsRepaint = true;
 				redraw();
 				limitFrameRate(0L, 0L);
 			}
 			break;
-		case 24:
+		case endingState:
 			if (upPressed || downPressed) {
 				handleMenuInput();
 				this.needsRepaint = true;
@@ -1880,7 +1880,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				System.gc();
 				this.nameConfirmed = true;
 				if (isHighScore(score)) {
-					screenState = 23;
+					screenState = nameEntryState;
 					if (!"".equals(playerName)) {
 						for (int i = 0; i < 6; i++) {
 							this.nameChars[i] = playerName.charAt(i);
@@ -1903,36 +1903,36 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 
 	void applyMenuSelection() {
 		this.needsRepaint = true;
-		if (screenState == 8) {
+		if (screenState == mainMenuState) {
 			switch (menuIndex) {
 			case 0:
-				screenState = 2;
+				screenState = continueState;
 				redraw();
 				limitFrameRate(0L, 0L);
 				break;
 			case 1:
 				GameMidlet.loadingCanvas = this;
 				GameMidlet.loadedImages = 0;
-				screenState = 3;
+				screenState = newGameState;
 				redraw();
 				limitFrameRate(0L, 0L);
 				break;
 			case 2:
 				GameMidlet.loadingCanvas = this;
 				GameMidlet.loadedImages = 0;
-				screenState = 5;
+				screenState = levelSelectState;
 				this.levelSelectIndex = 0;
 				this.levelScrollOffset = 0;
 				redraw();
 				limitFrameRate(0L, 0L);
 				break;
 			case 3:
-				screenState = 10;
+				screenState = settingsState;
 				redraw();
 				limitFrameRate(0L, 0L);
 				break;
 			case 4:
-				screenState = 11;
+				screenState = instructionsState;
 				this.controlsHelpOpen = false;
 				this.linesPerPage = 98 / 6 - 1;
 				showMessage("Ovladaj felixa pomocou smerovych klaves. Ak najdes vidly, mozes ich pouzivat stlacenim klavesy pre utok. Vytahy mozes ovladat pomocou pak. Ak su dvere zavrete, najdi k nim kluce, ktore ich otvoria. Vacsinu nepriatelov mozes zabit aj skokom na ich hlavu.");
@@ -1942,22 +1942,22 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				break;
 			case 5:
 				this.levelWidthTiles = 108;
-				screenState = 12;
+				screenState = topScoresState;
 				redraw();
 				limitFrameRate(0L, 0L);
 				break;
 			case 6:
-				screenState = 25;
+				screenState = exitState;
 				GameMidlet.quitApp();
 				break;
 			default:
 				break;
 			}
 		}
-		if (screenState == 15) {
+		if (screenState == pauseMenuState) {
 			switch (menuIndex) {
 			case 0:
-				screenState = 16;
+				screenState = playingState;
 				this.pausedFlag = false;
 				redraw();
 				limitFrameRate(0L, 0L);
@@ -1968,12 +1968,12 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				limitFrameRate(0L, 0L);
 				break;
 			case 2:
-				screenState = 19;
+				screenState = pauseSettingsState;
 				redraw();
 				limitFrameRate(0L, 0L);
 				break;
 			case 3:
-				screenState = 6;
+				screenState = menuLoadingState;
 				menuIndex = 1;
 				this.needsRepaint = true;
 				redraw();
@@ -2024,10 +2024,10 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			return;
 		}
 		GameMidlet.sound.playGameOverMusic();
-		screenState = 22;
+		screenState = gameOverState;
 		showMessage("Koniec hry! Skus to este raz.");
 		if (isHighScore(score)) {
-			screenState = 23;
+			screenState = nameEntryState;
 			if (!"".equals(playerName)) {
 				for (int i = 0; i < 6; i++) {
 					this.nameChars[i] = playerName.charAt(i);
@@ -2776,7 +2776,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						}
 					}
 					if (pickup.speedX == 2 && (pickup.layoutInfo.overlaps(player.layoutInfo) || pickup.layoutInfo.overlaps(playerHead.cellInfo))) {
-						screenState = 17;
+						screenState = levelDoneState;
 						GameMidlet.sound.playLevelDoneMusic();
 						int timeBonus = 0;
 						int totalSeconds = levelTimeMs / 1000;
@@ -3139,7 +3139,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.keyHeld = false;
 			this.lastKey = 0;
 			menuIndex = 0;
-			screenState = 6;
+			screenState = menuLoadingState;
 			redraw();
 			return;
 		}
@@ -3147,7 +3147,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.pausedFlag = !this.pausedFlag;
 			this.keyHeld = false;
 			this.lastKey = 0;
-			screenState = 15;
+			screenState = pauseMenuState;
 		}
 		if (!this.textActive && !this.pausedFlag) {
 			updateTimers();
@@ -3242,12 +3242,12 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	void paintScreen(Graphics g) {
-		if (screenState == 25) {
+		if (screenState == exitState) {
 			return;
 		}
 		this.painting = true;
 		switch (screenState) {
-		case 0:
+		case loadingState:
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
@@ -3258,21 +3258,21 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			g.setColor(16711680);
 			g.fillRect(10, 113, GameMidlet.loadedImages * 108 / Math.max(GameMidlet.totalImages, 1), 4);
 			break;
-		case 1:
+		case introState:
 			paintIntro(g);
 			this.needsRepaint = true;
 			break;
-		case 2:
-		case 3:
-		case 4:
-		case 6:
-		case 13:
+		case continueState:
+		case newGameState:
+		case levelChosenState:
+		case menuLoadingState:
+		case scoresLoadingState:
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
 			drawCenteredText("Cakajte prosim...", 114, g, this);
 			break;
-		case 5: {
+		case levelSelectState: {
 			if (!this.needsRepaint) {
 				break;
 			}
@@ -3327,25 +3327,25 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.needsRepaint = false;
 			break;
 		}
-		case 8:
+		case mainMenuState:
 			paintMainMenu(g);
 			break;
-		case 10:
+		case settingsState:
 			paintOptions(g);
 			break;
-		case 11:
+		case instructionsState:
 			paintControls(g);
 			break;
-		case 12:
-		case 14:
-			paintScoreTable(g, screenState == 14);
+		case topScoresState:
+		case sendingScoresState:
+			paintScoreTable(g, screenState == sendingScoresState);
 			break;
-		case 15:
+		case pauseMenuState:
 			paintWorld(g);
 			paintHud(g);
 			paintPauseMenu(g);
 			break;
-		case 16:
+		case playingState:
 			if (this.textActive && !this.needsRepaint) {
 				break;
 			}
@@ -3353,33 +3353,33 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			paintHud(g);
 			paintMessageBox(g);
 			break;
-		case 17:
+		case levelDoneState:
 			paintWorld(g);
 			paintHud(g);
 			paintLevelComplete(g);
 			break;
-		case 19:
+		case pauseSettingsState:
 			paintWorld(g);
 			paintHud(g);
 			paintOptions(g);
 			break;
-		case 20:
+		case gameOverScoresState:
 			paintWorld(g);
 			paintHud(g);
 			paintScoreTable(g, false);
 			break;
-		case 22:
+		case gameOverState:
 			paintWorld(g);
 			paintHud(g);
 			paintMessageBox(g);
 			paintGameOverFooter(g);
 			break;
-		case 23:
+		case nameEntryState:
 			paintWorld(g);
 			paintMessageBox(g);
 			paintNameEntry(g);
 			break;
-		case 24:
+		case endingState:
 			paintWorld(g);
 			paintStory(g);
 			paintMessageBox(g);
@@ -3604,27 +3604,27 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	void paintOptions(Graphics g) {
-		if (!this.needsRepaint && !this.menuDirty && screenState != 19) {
+		if (!this.needsRepaint && !this.menuDirty && screenState != pauseSettingsState) {
 			return;
 		}
 		int y = 0;
 		g.setClip(0, 0, 128, 128);
-		if (this.needsRepaint && screenState != 19) {
+		if (this.needsRepaint && screenState != pauseSettingsState) {
 			paintBackground(g);
 		}
-		if (screenState == 10) {
+		if (screenState == settingsState) {
 			y = this.menuBanner.getHeight() + 3;
 		}
-		if (this.needsRepaint || this.menuDirty || screenState == 19) {
+		if (this.needsRepaint || this.menuDirty || screenState == pauseSettingsState) {
 			g.setClip(0, 0, 128, 128);
 			this.scoreNames.size();
 			int rowHeight = 7;
 			int panelHeight = 20 + rowHeight + rowHeight + rowHeight + rowHeight + rowHeight + rowHeight + rowHeight;
-			if (screenState == 10) {
+			if (screenState == settingsState) {
 				if (y == 0) {
 					y = (128 - panelHeight) / 2;
 				}
-			} else if (screenState == 19 && y == 0) {
+			} else if (screenState == pauseSettingsState && y == 0) {
 				y = (118 - panelHeight) / 2;
 			}
 			int panelWidth = measureText("A") * 13 + 20;
@@ -3677,15 +3677,15 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	void paintScoreTable(Graphics g, boolean sending) {
-		if (!this.needsRepaint && screenState != 20) {
+		if (!this.needsRepaint && screenState != gameOverScoresState) {
 			return;
 		}
 		int y = 0;
 		g.setClip(0, 0, 128, 128);
-		if (this.needsRepaint && screenState != 20) {
+		if (this.needsRepaint && screenState != gameOverScoresState) {
 			paintBackground(g);
 		}
-		if (screenState == 12) {
+		if (screenState == topScoresState) {
 			y = this.menuBanner.getHeight() + 3;
 		}
 		int recordCount = this.scoreNames.size();
@@ -3719,7 +3719,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		g.setClip(0, 0, 128, 128);
 		g.setColor(0);
 		g.fillRect(0, 128 - footerHeight, 128, footerHeight);
-		if (screenState == 12 || sending) {
+		if (screenState == topScoresState || sending) {
 			if (sending) {
 				drawCenteredText("Posielam\u2026", footerY, g, this);
 			} else {
@@ -3727,7 +3727,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				g.setClip(0, 0, 128, 128);
 				drawTextRight("naspat", footerY, g, this);
 			}
-		} else if (screenState == 20) {
+		} else if (screenState == gameOverScoresState) {
 			drawTextLeft("Restart", footerY, g, this);
 			g.setClip(0, 0, 128, 128);
 			drawTextRight("Menu", footerY, g, this);
@@ -3811,7 +3811,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	final void paintGameOverFooter(Graphics g) {
-		if (screenState != 22) {
+		if (screenState != gameOverState) {
 			return;
 		}
 		int footerHeight = 10;
