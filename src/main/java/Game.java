@@ -1418,27 +1418,27 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		if (keyCode != -6 && keyCode != -7) {
 			gameAction = getGameAction(keyCode);
 		}
-		boolean firePressed = keyCode == 53 || gameAction == 8;
-		boolean upPressed = keyCode == 50 || gameAction == 1;
-		boolean downPressed = keyCode == 56 || gameAction == 6;
-		boolean leftPressed = keyCode == 52 || gameAction == 2;
-		boolean rightPressed = keyCode == 54 || gameAction == 5;
-		if (keyCode == 56 || gameAction == 6) {
-			this.keyState |= 0x40;
+		boolean firePressed = keyCode == KEY_NUM5 || gameAction == FIRE;
+		boolean upPressed = keyCode == KEY_NUM2 || gameAction == UP;
+		boolean downPressed = keyCode == KEY_NUM8 || gameAction == DOWN;
+		boolean leftPressed = keyCode == KEY_NUM4 || gameAction == LEFT;
+		boolean rightPressed = keyCode == KEY_NUM6 || gameAction == RIGHT;
+		if (keyCode == KEY_NUM8 || gameAction == DOWN) {
+			this.keyState |= DOWN_PRESSED;
 			this.keyHeld = true;
-		} else if (keyCode == 50 || gameAction == 1) {
-			this.keyState |= 2;
+		} else if (keyCode == KEY_NUM2 || gameAction == UP) {
+			this.keyState |= UP_PRESSED;
 			this.keyHeld = true;
-		} else if (keyCode == 52 || gameAction == 2) {
-			this.keyState |= 4;
-			this.keyState &= ~0x20;
+		} else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
+			this.keyState |= LEFT_PRESSED;
+			this.keyState &= ~RIGHT_PRESSED;
 			this.keyHeld = true;
-		} else if (keyCode == 54 || gameAction == 5) {
-			this.keyState |= 0x20;
-			this.keyState &= ~4;
+		} else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
+			this.keyState |= RIGHT_PRESSED;
+			this.keyState &= ~LEFT_PRESSED;
 			this.keyHeld = true;
-		} else if (keyCode == 53 || gameAction == 8) {
-			this.keyState += 256;
+		} else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
+			this.keyState += FIRE_PRESSED;
 			this.keyHeld = true;
 		} else {
 			this.keyHeld = true;
@@ -1988,20 +1988,20 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 
 	protected void keyReleased(int keyCode) {
 		int gameAction = getGameAction(keyCode);
-		if (keyCode == 56 || gameAction == 6) {
-			this.keyState &= ~0x40;
+		if (keyCode == KEY_NUM8 || gameAction == DOWN) {
+			this.keyState &= ~DOWN_PRESSED;
 			this.keyHeld = false;
-		} else if (keyCode == 50 || gameAction == 1) {
-			this.keyState &= ~2;
+		} else if (keyCode == KEY_NUM2 || gameAction == UP) {
+			this.keyState &= ~UP_PRESSED;
 			this.keyHeld = false;
-		} else if (keyCode == 52 || gameAction == 2) {
-			this.keyState &= ~4;
+		} else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
+			this.keyState &= ~LEFT_PRESSED;
 			this.keyHeld = false;
-		} else if (keyCode == 54 || gameAction == 5) {
-			this.keyState &= ~0x20;
+		} else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
+			this.keyState &= ~RIGHT_PRESSED;
 			this.keyHeld = false;
-		} else if (keyCode == 53 || gameAction == 8) {
-			this.keyState &= ~0x100;
+		} else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
+			this.keyState &= ~FIRE_PRESSED;
 			this.keyHeld = false;
 			this.repeatDelay = 0;
 			// getKeyStates still reports fire for one frame after release: that frame uses up the cooldown
@@ -2045,10 +2045,10 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 		long currentTime = System.currentTimeMillis();
 		this.keyState = getKeyStates();
-		leftHeld = (this.keyState & 4) != 0;
-		rightHeld = (this.keyState & 0x20) != 0;
-		jumpHeld = (this.keyState & 2) != 0;
-		attackHeld = (this.keyState & 0x100) != 0;
+		leftHeld = (this.keyState & LEFT_PRESSED) != 0;
+		rightHeld = (this.keyState & RIGHT_PRESSED) != 0;
+		jumpHeld = (this.keyState & UP_PRESSED) != 0;
+		attackHeld = (this.keyState & FIRE_PRESSED) != 0;
 		if (this.animFrames == null) {
 			this.animFrames = walkRightFrames;
 		}
@@ -3081,7 +3081,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		if (!this.textActive || this.keyState == 0) {
 			return;
 		}
-		if ((this.keyState & 256) != 0) {
+		if ((this.keyState & FIRE_PRESSED) != 0) {
 			this.keyState = 0;
 			if (this.messageLines != null) {
 				this.messageLines = null;
@@ -3091,14 +3091,14 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.needsRepaint = true;
 			this.needsRedraw = true;
 		}
-		if ((this.keyState & 64) != 0) {
+		if ((this.keyState & DOWN_PRESSED) != 0) {
 			this.keyState = 0;
 			if (this.messagePage < this.messagePageCount - 1) {
 				this.messagePage++;
 			}
 			this.needsRepaint = true;
 		}
-		if ((this.keyState & 2) != 0) {
+		if ((this.keyState & UP_PRESSED) != 0) {
 			this.keyState = 0;
 			if (this.messagePage > 0) {
 				this.messagePage--;
