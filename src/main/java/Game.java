@@ -3195,7 +3195,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	final int drawPanel(Graphics g, int x, int y, int width, int height, boolean defaultStyle) {
-		Image panel = GameMidlet.imageBank.getImage(30);
+		Image panel = GameMidlet.imageBank.getImage(panelImageId);
 		int cornerSize = panel.getWidth() / 2;
 		int headerHeight = 14;
 		int rowHeight = 8;
@@ -3584,9 +3584,9 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			g.fillRect(panelX, panelY, panelWidth, panelHeight);
 			g.setColor(16775093);
 			g.drawRect(panelX, panelY, panelWidth, panelHeight);
-			Image controlsImage = GameMidlet.imageBank.getImage(29);
+			Image controlsImage = GameMidlet.imageBank.getImage(controlsImageId);
 			g.drawImage(controlsImage, (128 - controlsImage.getWidth()) / 2, (128 - controlsImage.getHeight()) / 2, 20);
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(16766538);
 			String label = "Skok";
 			drawText(label, panelX + 63 - measureText(label) / 2, panelY + 5, g);
@@ -3753,7 +3753,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			return;
 		}
 		Image coinIcon = GameMidlet.imageBank.getImage(25);
-		Image lifeIcon = GameMidlet.imageBank.getImage(27);
+		Image lifeIcon = GameMidlet.imageBank.getImage(livesIconId);
 		int hudX = 2;
 		if (this.attackCharging) {
 			int barX = hudX + (6 * measureText("A") + 3) + measureText("A");
@@ -3845,7 +3845,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		drawPanel(g, 5, 5, boxWidth, boxHeight, true);
 		g.setClip(0, 0, 128, 128);
 		if (this.messagePageCount > 1) {
-			Image scrollIcon = GameMidlet.imageBank.getImage(33);
+			Image scrollIcon = GameMidlet.imageBank.getImage(scrollArrowsId);
 			int iconWidth = scrollIcon.getWidth();
 			int iconHeight = scrollIcon.getHeight() / 2;
 			int scrollX = boxWidth - 14;
@@ -3967,7 +3967,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	final void paintNameEntry(Graphics g) {
-		Font font = Font.getFont(0, 0, 16);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		int charWidth = font.stringWidth("A") + 2;
 		int initialsWidth = 0;
 		for (int i = 0; i < 6; i++) {
@@ -4282,7 +4282,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 
 	void paintMessages(Graphics g) {
 		g.setClip(0, 0, 128, 118);
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 		int spacing = font.getHeight();
 		for (int i = 0; i < activeMessages.length; i++) {
