@@ -54,7 +54,7 @@ FRAMES = {
 }
 TILE_COLOURS = {0: 0x6a6a6a, 1: 0x7a5a3a}
 
-# object kinds: layer, frame, hitX, default fields, placement ('floor': stands on the row below, 'top': at a tile's top)
+# object kinds: layer, frame, kind number, default fields, placement ('floor': stands on the row below, 'top': at a tile's top)
 KINDS = {
 	'player': (4, 2, 0, {}, 'floor'),
 	'exit': (3, 17, 0, {'speedX': 2}, 'floor'),
@@ -77,7 +77,7 @@ KINDS = {
 	'sprite': (2, 22, 0, {}, 'floor'),
 }
 LEGEND = {'c': 'coin', '+': 'life', 'f': 'fork', '^': 'spikes', 'w': 'walker', 'v': 'flyer', 'u': 'updown', 'B': 'boss', '*': 'sprite', 'X': 'exit', 'P': 'player'}
-FIELDS = ['frameX', 'frameY', 'hitX', 'hitY', 'speedX', 'speedY', 'flagsA', 'flagsB']
+FIELDS = ['frameX', 'frameY', 'kind', 'hitY', 'speedX', 'speedY', 'flagsA', 'flagsB']
 
 
 def png(width, height, pixel):
@@ -137,9 +137,9 @@ def read_level(path):
 
 
 def place(kind, values, col, row):
-	layer, frame, hit_x, defaults, placement = KINDS[kind]
+	layer, frame, number, defaults, placement = KINDS[kind]
 	w, h = FRAMES[frame][:2]
-	fields = dict(defaults, hitX=hit_x)
+	fields = dict(defaults, kind=number)
 	fields.update(values)
 	x = col * TILE + (TILE - w) // 2 + fields.pop('dx', 0)
 	y = (row + 1) * TILE + 4 - h if placement == 'floor' else row * TILE + 5

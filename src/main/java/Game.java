@@ -86,7 +86,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	static TileMap.SpriteLayer dynamicObjects;
 	static TileMap.Tile player;
 	static TileMap.Tile playerHead;
-	static TileMap.Tile playerFeet;
+	static TileMap.Tile playerFork;
 	static Object[] nearbyObjects;
 	static Object[] levelObjects;
 	static Bounds playerBounds;
@@ -762,7 +762,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		levelObjects = null;
 		player = null;
 		playerHead = null;
-		playerFeet = null;
+		playerFork = null;
 		if (currentLevel != null) {
 			currentLevel.release();
 		}
@@ -809,7 +809,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		dynamicObjects.resize(20);
 		for (int i = 0; i < allObjects.spriteCells.length; i++) {
 			TileMap.Tile tile = allObjects.spriteCells[i];
-			tile.heightUnits = tile.frameX;
+			tile.frame = tile.frameX;
 			if (tile.imageIndex == 2) {
 				player = tile;
 			}
@@ -817,7 +817,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				playerHead = tile;
 			}
 			if (tile.imageIndex == 6) {
-				playerFeet = tile;
+				playerFork = tile;
 			}
 		}
 		if (player == null) {
@@ -825,13 +825,13 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		cameraTarget = player;
 		for (int i = 0; i < staticObjects.spriteCells.length; i++) {
 			TileMap.Tile tile = staticObjects.spriteCells[i];
-			if (tile.hitX == 7) {
+			if (tile.kind == 7) {
 				tile.typeA = tile.hitY;
 				if (tile.flagsA == 1) {
 					tile.frameX = 2;
 				}
 			}
-			if (tile.hitX == 5) {
+			if (tile.kind == 5) {
 				tile.typeB = tile.speedY;
 			}
 		}
@@ -947,18 +947,18 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		for (int i = layer.spriteCells.length - 1; i >= 0; i--) {
 			TileMap.Tile tile = layer.spriteCells[i];
 			if (tile != null
-					&& (strictMode ? tile.hitX != 0 || tile.speedX == 0 && tile.flagsB < 10 : tile.hitX > 1)
-					&& tile.hitX != 20
-					&& (tile.hitX != 4 || tile.flagsB < 10 && tile.flagsA != 1 || !isPlayer)
-					&& tile.hitX != 1
-					&& tile.hitX != 8
-					&& tile.hitX != 6
-					&& tile.hitX != 5
-					&& tile.hitX != 10
-					&& tile.hitX != 11
-					&& tile.hitX != 12
-					&& tile.hitX != 7
-					&& tile.hitX != 14
+					&& (strictMode ? tile.kind != 0 || tile.speedX == 0 && tile.flagsB < 10 : tile.kind > 1)
+					&& tile.kind != 20
+					&& (tile.kind != 4 || tile.flagsB < 10 && tile.flagsA != 1 || !isPlayer)
+					&& tile.kind != 1
+					&& tile.kind != 8
+					&& tile.kind != 6
+					&& tile.kind != 5
+					&& tile.kind != 10
+					&& tile.kind != 11
+					&& tile.kind != 12
+					&& tile.kind != 7
+					&& tile.kind != 14
 					&& bounds != tile.layoutInfo
 					&& bounds.overlaps(tile.layoutInfo)
 					&& !containsObject(nearbyObjects, tile)) {
@@ -1077,18 +1077,18 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		this.repeatDelay = 200;
 		for (int i = 0; i < layer.spriteCells.length; i++) {
 			TileMap.Tile lever = layer.spriteCells[i];
-			if (lever != null && lever.hitX == 1 && area.overlaps(lever.layoutInfo) && !containsObject(nearbyObjects, lever)) {
+			if (lever != null && lever.kind == 1 && area.overlaps(lever.layoutInfo) && !containsObject(nearbyObjects, lever)) {
 				byte previousState = lever.flagsB;
 				for (int j = 0; j < layer.spriteCells.length; j++) {
 					TileMap.Tile target = layer.spriteCells[j];
-					if (target != null && target.hitX != 1 && target.speedY == lever.speedY) {
+					if (target != null && target.kind != 1 && target.speedY == lever.speedY) {
 						GameMidlet.sound.playLeverSound();
 						int step = (lever.hitY != 0 ? -1 : 1) * (lever.flagsA != 0 ? lever.flagsA : (byte) 10);
 						if (previousState == 0) {
 							target.flagsB += step;
 						} else {
 							target.flagsB -= step;
-							if (target.hitX == 4 && target.flagsB < 10) {
+							if (target.kind == 4 && target.flagsB < 10) {
 								clearArray(nearbyObjects);
 								collectSpritesSimple(allObjects, target.layoutInfo, false);
 								if (countNonNull(nearbyObjects) > 0) {
@@ -1105,7 +1105,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 							}
 						}
 						if (target.flagsB >= 10) {
-							switch (target.hitX) {
+							switch (target.kind) {
 							case 2:
 								addFloatingText(lever.cellInfo.x + lever.cellInfo.width / 2, lever.cellInfo.y + lever.cellInfo.height / 2, "Vytah spusteny");
 								break;
@@ -1140,12 +1140,12 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 		for (int i = 0; i < staticObjects.spriteCells.length; i++) {
 			TileMap.Tile door = staticObjects.spriteCells[i];
-			if (door != null && door.hitX == 4 && door.speedY == pickup.speedY) {
+			if (door != null && door.kind == 4 && door.speedY == pickup.speedY) {
 				addFloatingText(pickup.cellInfo.x + pickup.cellInfo.width / 2, pickup.cellInfo.y + pickup.cellInfo.height / 2, "Nasiel si kluc");
 				door.flagsA = 1;
 				this.keyCollected[pickup.frameX] = true;
 				GameMidlet.sound.playItemSound();
-				pickup.frameX = pickup.widthUnits;
+				pickup.frameX = pickup.frameCount;
 				this.messageTimer = 2000;
 				collected = true;
 			}
@@ -1157,7 +1157,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	void spawnFireball(TileMap.Tile source) {
 		TileMap.Tile fireball = null;
 		for (int i = 0; i < dynamicObjects.spriteCells.length && fireball == null; i++) {
-			if (dynamicObjects.spriteCells[i] != null && dynamicObjects.spriteCells[i].hitX == 6 && dynamicObjects.spriteCells[i].typeB == 0) {
+			if (dynamicObjects.spriteCells[i] != null && dynamicObjects.spriteCells[i].kind == 6 && dynamicObjects.spriteCells[i].typeB == 0) {
 				fireball = dynamicObjects.spriteCells[i];
 			}
 		}
@@ -1167,7 +1167,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					fireball = dynamicObjects.createSprite(i, 12);
 					fireball.layout(GameMidlet.imageBank);
 					fireball.data = new Sprite(fireball.frameRef.image, fireball.cellInfo.width, fireball.cellInfo.height);
-					fireball.hitX = 6;
+					fireball.kind = 6;
 				}
 			}
 		}
@@ -1189,7 +1189,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	void spawnEffect(int x, int y, byte direction, byte horizontalSpeed, byte verticalSpeed) {
 		TileMap.Tile effect = null;
 		for (int i = 0; i < dynamicObjects.spriteCells.length && effect == null; i++) {
-			if (dynamicObjects.spriteCells[i] != null && dynamicObjects.spriteCells[i].hitX == 6 && dynamicObjects.spriteCells[i].typeB == 0) {
+			if (dynamicObjects.spriteCells[i] != null && dynamicObjects.spriteCells[i].kind == 6 && dynamicObjects.spriteCells[i].typeB == 0) {
 				effect = dynamicObjects.spriteCells[i];
 			}
 		}
@@ -1199,7 +1199,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					effect = dynamicObjects.createSprite(i, 12);
 					effect.layout(GameMidlet.imageBank);
 					effect.data = new Sprite(effect.frameRef.image, effect.cellInfo.width, effect.cellInfo.height);
-					effect.hitX = 6;
+					effect.kind = 6;
 				}
 			}
 		}
@@ -1217,7 +1217,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	void spawnSparkle(TileMap.Tile enemy) {
 		TileMap.Tile sparkle = null;
 		for (int i = 0; i < dynamicObjects.spriteCells.length && sparkle == null; i++) {
-			if (dynamicObjects.spriteCells[i] != null && dynamicObjects.spriteCells[i].hitX == 9 && dynamicObjects.spriteCells[i].typeB == 0) {
+			if (dynamicObjects.spriteCells[i] != null && dynamicObjects.spriteCells[i].kind == 9 && dynamicObjects.spriteCells[i].typeB == 0) {
 				sparkle = dynamicObjects.spriteCells[i];
 			}
 		}
@@ -1227,7 +1227,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					sparkle = dynamicObjects.createSprite(i, 24);
 					sparkle.layout(GameMidlet.imageBank);
 					sparkle.data = new Sprite(sparkle.frameRef.image, sparkle.cellInfo.width, sparkle.cellInfo.height);
-					sparkle.hitX = 9;
+					sparkle.kind = 9;
 				}
 			}
 		}
@@ -2056,7 +2056,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			moveDir = -3;
 			player.cellInfo.moveBy(moveDir, 0);
 			player.layoutInfo.moveBy(moveDir, 0);
-			playerHead.heightUnits = 2;
+			playerHead.frame = 2;
 			if (this.animFrames != walkLeftFrames) {
 				this.animFrames = walkLeftFrames;
 				this.animIndex = 0;
@@ -2072,12 +2072,12 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					this.animIndex = 0;
 				}
 			}
-			player.heightUnits = this.animFrames[this.animIndex];
+			player.frame = this.animFrames[this.animIndex];
 		} else if (rightHeld && canMoveRight(player, 3, false)) {
 			moveDir = 3;
 			player.cellInfo.moveBy(moveDir, 0);
 			player.layoutInfo.moveBy(moveDir, 0);
-			playerHead.heightUnits = 0;
+			playerHead.frame = 0;
 			if (this.animFrames != walkRightFrames) {
 				this.animFrames = walkRightFrames;
 				this.animIndex = 0;
@@ -2093,7 +2093,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					this.animIndex = 0;
 				}
 			}
-			player.heightUnits = this.animFrames[this.animIndex];
+			player.frame = this.animFrames[this.animIndex];
 		} else {
 			moveDir = 0;
 		}
@@ -2104,10 +2104,10 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		if (this.jumping) {
 			player.cellInfo.moveBy(0, -jumpStep);
 			player.layoutInfo.moveBy(0, -jumpStep);
-			if (playerHead.heightUnits <= 1) {
-				player.heightUnits = 18;
+			if (playerHead.frame <= 1) {
+				player.frame = 18;
 			} else {
-				player.heightUnits = 19;
+				player.frame = 19;
 			}
 			jumpStep--;
 			if (jumpStep <= 0) {
@@ -2122,10 +2122,10 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			if (jumpStep < 5) {
 				jumpStep++;
 			}
-			if (playerHead.heightUnits <= 1) {
-				player.heightUnits = 18;
+			if (playerHead.frame <= 1) {
+				player.frame = 18;
 			} else {
-				player.heightUnits = 19;
+				player.frame = 19;
 			}
 			if (!canMoveDown(player, jumpStep, false)) {
 				this.falling = false;
@@ -2133,7 +2133,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					onPlayerDeath();
 				}
 				this.fallDistance = 0;
-				player.heightUnits = this.animFrames[this.animIndex];
+				player.frame = this.animFrames[this.animIndex];
 				jumpStep = 0;
 				if (countNonNull(nearbyObjects) >= 1) {
 					// stand exactly on top of the tile that stopped the fall
@@ -2174,7 +2174,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.attacking = this.attackCharge >= 10;
 			if (this.attacking) {
 				this.animIndex = 0;
-				if (playerHead.heightUnits <= 1) {
+				if (playerHead.frame <= 1) {
 					if (this.animFrames != attackRightFrames) {
 						this.animFrames = attackRightFrames;
 						this.animTicks = 20 / this.attackCharge;
@@ -2189,14 +2189,14 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.attackCharging = false;
 		}
 		if (moveDir == 0 && jumpStep == 0 && !this.falling && !this.jumping && !this.attackCharging && !this.attacking) {
-			if (playerHead.heightUnits <= 1) {
-				player.heightUnits = 3;
+			if (playerHead.frame <= 1) {
+				player.frame = 3;
 			} else {
-				player.heightUnits = 4;
+				player.frame = 4;
 			}
 			if (this.idleFrames < 25) {
 				this.idleFrames++;
-			} else if (playerHead.heightUnits <= 1) {
+			} else if (playerHead.frame <= 1) {
 				if (this.animFrames != idleSetA) {
 					this.animFrames = idleSetA;
 					this.animIndex = 0;
@@ -2210,7 +2210,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						this.animIndex = 0;
 					}
 				}
-				player.heightUnits = this.animFrames[this.animIndex];
+				player.frame = this.animFrames[this.animIndex];
 			} else {
 				if (this.animFrames != idleSetB) {
 					this.animFrames = idleSetB;
@@ -2225,7 +2225,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						this.animIndex = 0;
 					}
 				}
-				player.heightUnits = this.animFrames[this.animIndex];
+				player.frame = this.animFrames[this.animIndex];
 			}
 		} else {
 			this.idleFrames = 0;
@@ -2241,103 +2241,103 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					this.attacking = false;
 				}
 			}
-			player.heightUnits = this.animFrames[this.animIndex];
+			player.frame = this.animFrames[this.animIndex];
 		}
 		playerHead.cellInfo.setPosition(player.cellInfo.x + 5, player.cellInfo.y - playerHead.cellInfo.height);
 		// place the fork and nudge the head to match the current body frame
-		switch (player.heightUnits) {
+		switch (player.frame) {
 		case 0:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 0);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 7, player.cellInfo.y - 7);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 0);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 7, player.cellInfo.y - 7);
 			playerHead.cellInfo.moveBy(1, 1);
 			break;
 		case 1:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 0);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 5, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 0);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 5, player.cellInfo.y - 5);
 			break;
 		case 2:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 0);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 3, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 0);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 3, player.cellInfo.y - 5);
 			playerHead.cellInfo.moveBy(1, 1);
 			break;
 		case 3:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 0);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 6, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 0);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 6, player.cellInfo.y - 5);
 			break;
 		case 4:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 5);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 3, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 5);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 3, player.cellInfo.y - 5);
 			break;
 		case 5:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 5);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 1, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 5);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 1, player.cellInfo.y - 5);
 			playerHead.cellInfo.moveBy(-1, 1);
 			break;
 		case 6:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 5);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 3, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 5);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 3, player.cellInfo.y - 5);
 			break;
 		case 7:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 5);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 6, player.cellInfo.y - 7);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 5);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 6, player.cellInfo.y - 7);
 			playerHead.cellInfo.moveBy(-1, 1);
 			break;
 		case 8:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 0);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 5, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 0);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 5, player.cellInfo.y - 5);
 			break;
 		case 9:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 1);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 11, player.cellInfo.y - 7);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 1);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 11, player.cellInfo.y - 7);
 			playerHead.cellInfo.moveBy(0, 1);
 			break;
 		case 10:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 2);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 21, player.cellInfo.y - 4);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 2);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 21, player.cellInfo.y - 4);
 			playerHead.cellInfo.moveBy(2, 1);
 			break;
 		case 11:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 3);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 19, player.cellInfo.y - 3);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 3);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 19, player.cellInfo.y - 3);
 			playerHead.cellInfo.moveBy(-2, 1);
 			break;
 		case 12:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 4);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 11, player.cellInfo.y - 8);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 4);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 11, player.cellInfo.y - 8);
 			playerHead.cellInfo.moveBy(0, 1);
 			break;
 		case 13:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 5);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 3, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 5);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 3, player.cellInfo.y - 5);
 			break;
 		case 14:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 0);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 6, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 0);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 6, player.cellInfo.y - 5);
 			playerHead.cellInfo.moveBy(1, 0);
 			break;
 		case 15:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 0);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 6, player.cellInfo.y - 4);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 0);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 6, player.cellInfo.y - 4);
 			playerHead.cellInfo.moveBy(1, 1);
 			break;
 		case 16:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 5);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 4, player.cellInfo.y - 4);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 5);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 4, player.cellInfo.y - 4);
 			playerHead.cellInfo.moveBy(-1, 1);
 			break;
 		case 17:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 5);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x - 4, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 5);
+			playerFork.cellInfo.setPosition(player.cellInfo.x - 4, player.cellInfo.y - 5);
 			playerHead.cellInfo.moveBy(-1, 0);
 			break;
 		case 18:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 1);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x, player.cellInfo.y - 4);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 1);
+			playerFork.cellInfo.setPosition(player.cellInfo.x, player.cellInfo.y - 4);
 			playerHead.cellInfo.moveBy(0, 2);
 			break;
 		case 19:
-			playerFeet.heightUnits = (byte) (!this.hasFork ? -1 : 4);
-			playerFeet.cellInfo.setPosition(player.cellInfo.x + 1, player.cellInfo.y - 5);
+			playerFork.frame = (byte) (!this.hasFork ? -1 : 4);
+			playerFork.cellInfo.setPosition(player.cellInfo.x + 1, player.cellInfo.y - 5);
 			playerHead.cellInfo.moveBy(0, 2);
 			break;
 		default:
@@ -2391,10 +2391,10 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		String levelName = this.levelNameText;
 		buffer.append(String.valueOf(pointsGained));
 		addFloatingText(enemy.cellInfo.x + enemy.cellInfo.width / 2, enemy.cellInfo.y + enemy.cellInfo.height / 2, this.scratchText.toString());
-		if (enemy.hitX == 3) {
+		if (enemy.kind == 3) {
 			for (int i = 0; i < staticObjects.spriteCells.length; i++) {
 				TileMap.Tile door = staticObjects.spriteCells[i];
-				if (door.hitX == 4) {
+				if (door.kind == 4) {
 					door.flagsB = 10;
 				}
 			}
@@ -2408,12 +2408,12 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 		for (int i = 0; i < allObjects.spriteCells.length; i++) {
 			TileMap.Tile enemy = allObjects.spriteCells[i];
-			if (enemy != null && enemy != player && enemy != playerHead && enemy != playerFeet && enemy.typeB > 0) {
+			if (enemy != null && enemy != player && enemy != playerHead && enemy != playerFork && enemy.typeB > 0) {
 				if (enemy.visible) {
 					// landing on top of an enemy
 					if (enemy.layoutInfo.overlaps(player.cellInfo) && this.falling && enemy.layoutInfo.y < player.cellInfo.bottom()) {
 						jumpStep = -3;
-						if (playerHead.heightUnits <= 1) {
+						if (playerHead.frame <= 1) {
 							moveDir = 2;
 						} else {
 							moveDir = -2;
@@ -2436,31 +2436,31 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						onPlayerDeath();
 						continue;
 					}
-					if (enemy.layoutInfo.overlaps(playerFeet.cellInfo) && this.attacking) {
+					if (enemy.layoutInfo.overlaps(playerFork.cellInfo) && this.attacking) {
 						enemy.typeB -= 20 / this.attackCharge;
-						if (enemy.hitX == 0) {
-							if (enemy.heightUnits < 2 && playerHead.heightUnits >= 2 && player.cellInfo.x >= enemy.cellInfo.x && canMoveLeft(enemy, -5, true)) {
+						if (enemy.kind == 0) {
+							if (enemy.frame < 2 && playerHead.frame >= 2 && player.cellInfo.x >= enemy.cellInfo.x && canMoveLeft(enemy, -5, true)) {
 								enemy.cellInfo.moveBy(-5, 0);
 								enemy.layoutInfo.moveBy(-5, 0);
 								if (enemy.typeA <= 0) {
-									if (enemy.heightUnits == 1) {
-										enemy.heightUnits = 0;
+									if (enemy.frame == 1) {
+										enemy.frame = 0;
 									} else {
-										enemy.heightUnits = 1;
+										enemy.frame = 1;
 									}
 									enemy.typeA = 3;
 								} else {
 									enemy.typeA--;
 								}
 							}
-							if (enemy.heightUnits >= 2 && playerHead.heightUnits < 2 && player.cellInfo.x < enemy.cellInfo.x && canMoveRight(enemy, 5, true)) {
+							if (enemy.frame >= 2 && playerHead.frame < 2 && player.cellInfo.x < enemy.cellInfo.x && canMoveRight(enemy, 5, true)) {
 								enemy.cellInfo.moveBy(5, 0);
 								enemy.layoutInfo.moveBy(5, 0);
 								if (enemy.typeA <= 0) {
-									if (enemy.heightUnits == 2) {
-										enemy.heightUnits = 3;
+									if (enemy.frame == 2) {
+										enemy.frame = 3;
 									} else {
-										enemy.heightUnits = 2;
+										enemy.frame = 2;
 									}
 									enemy.typeA = 3;
 								} else {
@@ -2473,50 +2473,50 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						}
 					}
 				}
-				if (enemy.hitX == 0) {
-					if (enemy.heightUnits < 2) {
+				if (enemy.kind == 0) {
+					if (enemy.frame < 2) {
 						if (canMoveRight(enemy, 1, true)) {
 							enemy.cellInfo.moveBy(1, 0);
 							enemy.layoutInfo.moveBy(1, 0);
 							if (enemy.typeA <= 0) {
-								if (enemy.heightUnits == 1) {
-									enemy.heightUnits = 0;
+								if (enemy.frame == 1) {
+									enemy.frame = 0;
 								} else {
-									enemy.heightUnits = 1;
+									enemy.frame = 1;
 								}
 								enemy.typeA = 3;
 							} else {
 								enemy.typeA--;
 							}
 						} else {
-							enemy.heightUnits = 2;
+							enemy.frame = 2;
 						}
-					} else if (enemy.heightUnits >= 2) {
+					} else if (enemy.frame >= 2) {
 						if (canMoveLeft(enemy, -1, true)) {
 							enemy.cellInfo.moveBy(-1, 0);
 							enemy.layoutInfo.moveBy(-1, 0);
 							if (enemy.typeA <= 0) {
-								if (enemy.heightUnits == 2) {
-									enemy.heightUnits = 3;
+								if (enemy.frame == 2) {
+									enemy.frame = 3;
 								} else {
-									enemy.heightUnits = 2;
+									enemy.frame = 2;
 								}
 								enemy.typeA = 3;
 							} else {
 								enemy.typeA--;
 							}
 						} else {
-							enemy.heightUnits = 0;
+							enemy.frame = 0;
 						}
 					}
 				}
-				if (enemy.hitX == 1) {
+				if (enemy.kind == 1) {
 					GameMidlet.randomNonNegative(10);
 					if (enemy.typeA <= 0) {
-						if (enemy.heightUnits == 0) {
-							enemy.heightUnits = 1;
+						if (enemy.frame == 0) {
+							enemy.frame = 1;
 						} else {
-							enemy.heightUnits = 0;
+							enemy.frame = 0;
 						}
 						enemy.typeA = 3;
 					} else {
@@ -2597,7 +2597,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						}
 					}
 				}
-				if (enemy.hitX == 2) {
+				if (enemy.kind == 2) {
 					if (enemy.flagsB == 0) {
 						if (canMoveDown(enemy, enemy.hitY, true)) {
 							enemy.cellInfo.moveBy(0, enemy.hitY);
@@ -2614,14 +2614,14 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						}
 					}
 				}
-				if (enemy.hitX == 3) {
+				if (enemy.kind == 3) {
 					byte stepX = enemy.hitY;
 					byte stepY = enemy.speedX;
 					if (stepX < 0) {
 						if (!canMoveLeft(enemy, -stepX, false)) {
 							int newStepX = 4;
 							int newStepY = -12;
-							enemy.heightUnits = 0;
+							enemy.frame = 0;
 							enemy.hitY = (byte) newStepX;
 							enemy.speedX = (byte) newStepY;
 							if (enemy.typeB < enemy.speedY / 2) {
@@ -2633,10 +2633,10 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 							stepX++;
 						}
 						if (enemy.typeA <= 0 && stepY == 0) {
-							if (enemy.heightUnits == 3) {
-								enemy.heightUnits = 2;
+							if (enemy.frame == 3) {
+								enemy.frame = 2;
 							} else {
-								enemy.heightUnits = 3;
+								enemy.frame = 3;
 							}
 							enemy.typeA = 3;
 						} else {
@@ -2646,7 +2646,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						if (!canMoveRight(enemy, stepX, false)) {
 							int newStepX = -4;
 							int newStepY = -12;
-							enemy.heightUnits = 2;
+							enemy.frame = 2;
 							enemy.hitY = (byte) newStepX;
 							enemy.speedX = (byte) newStepY;
 							if (enemy.typeB < enemy.speedY / 2) {
@@ -2658,10 +2658,10 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 							stepX--;
 						}
 						if (enemy.typeA <= 0 && stepY == 0) {
-							if (enemy.heightUnits == 1) {
-								enemy.heightUnits = 0;
+							if (enemy.frame == 1) {
+								enemy.frame = 0;
 							} else {
-								enemy.heightUnits = 1;
+								enemy.frame = 1;
 							}
 							enemy.typeA = 3;
 						} else {
@@ -2671,7 +2671,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					// while standing still the boss shoots every 25 ticks
 					if (enemy.frameY > 0) {
 						if (enemy.frameY % 25 == 0) {
-							if (enemy.heightUnits < 2) {
+							if (enemy.frame < 2) {
 								spawnEffect(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 4, (byte) -1);
 								spawnEffect(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 4, (byte) 1);
 								spawnEffect(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 3, (byte) -1);
@@ -2745,7 +2745,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		for (int i = staticObjects.spriteCells.length - 1; i >= 0; i--) {
 			TileMap.Tile pickup = staticObjects.spriteCells[i];
 			if (pickup != null && (cameraTarget == player || cameraTarget == pickup)) {
-				switch (pickup.hitX) {
+				switch (pickup.kind) {
 				case 0:
 					if (pickup.speedX == 1 && hintsEnabled && pickup.typeB == 0 && (pickup.layoutInfo.overlaps(player.layoutInfo) || pickup.layoutInfo.overlaps(playerHead.cellInfo))) {
 						pickup.typeB = 1;
@@ -2753,8 +2753,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						boolean solved = false;
 						for (int j = 0; j < staticObjects.spriteCells.length && !solved; j++) {
 							TileMap.Tile linked = staticObjects.spriteCells[j];
-							if (linked != null && linked.hitX != 0 && linked.speedY == pickup.speedY
-									&& (linked.hitX == 4 ? linked.flagsA == 1 || linked.flagsB >= 10 : linked.flagsB >= 10)) {
+							if (linked != null && linked.kind != 0 && linked.speedY == pickup.speedY
+									&& (linked.kind == 4 ? linked.flagsA == 1 || linked.flagsB >= 10 : linked.flagsB >= 10)) {
 								solved = true;
 							}
 						}
@@ -3007,7 +3007,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					break;
 				case 14:
 					if (pickup.typeA <= 0) {
-						if (pickup.frameX < pickup.widthUnits - 1) {
+						if (pickup.frameX < pickup.frameCount - 1) {
 							pickup.frameX++;
 						} else {
 							pickup.frameX = 0;
@@ -3031,7 +3031,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		for (int i = dynamicObjects.spriteCells.length - 1; i >= 0; i--) {
 			TileMap.Tile projectile = dynamicObjects.spriteCells[i];
 			if (projectile != null) {
-				switch (projectile.hitX) {
+				switch (projectile.kind) {
 				case 6:
 					if (projectile.typeB > 0) {
 						if (projectile.visible && (projectile.layoutInfo.overlaps(player.layoutInfo) || projectile.layoutInfo.overlaps(playerHead.cellInfo)) && !this.invulnerable) {
@@ -3060,7 +3060,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					break;
 				case 9:
 					if (projectile.typeA <= 0) {
-						if (projectile.frameX < projectile.widthUnits - 1) {
+						if (projectile.frameX < projectile.frameCount - 1) {
 							projectile.frameX++;
 						} else {
 							projectile.typeB = 0;
@@ -4021,7 +4021,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			for (int col = foregroundMap.columnCount - 1; col >= 0; col--) {
 				TileMap.Tile foregroundTile = foregroundMap.cells[row][col];
 				if (foregroundTile != null) {
-					if (foregroundTile.hitX == 0) {
+					if (foregroundTile.kind == 0) {
 						this.foregroundLayer.setCell(col, row, foregroundTile.frameY * 8 + foregroundTile.frameX + 1);
 					} else {
 						this.foregroundLayer.setCell(col, row, 0);
@@ -4036,7 +4036,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			for (int col = backgroundMap.columnCount - 1; col >= 0; col--) {
 				TileMap.Tile backgroundTile = backgroundMap.cells[row][col];
 				if (backgroundTile != null) {
-					if (backgroundTile.hitX == 0) {
+					if (backgroundTile.kind == 0) {
 						this.backgroundLayer.setCell(col, row, backgroundTile.frameY * 8 + backgroundTile.frameX + 1);
 					} else {
 						this.backgroundLayer.setCell(col, row, 0);
@@ -4053,7 +4053,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				for (int col = overlayMap.columnCount - 1; col >= 0; col--) {
 					TileMap.Tile overlayTile = overlayMap.cells[row][col];
 					this.overlayLayer.setCell(col, row, 0);
-					if (overlayTile != null && overlayTile.hitX == 0) {
+					if (overlayTile != null && overlayTile.kind == 0) {
 						this.overlayLayer.setCell(col, row, overlayTile.frameY * 8 + overlayTile.frameX + 1);
 					}
 				}
@@ -4115,7 +4115,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 
 	private void insertActor(LayerManager manager, TileMap.Tile tile) {
 		Sprite sprite = (Sprite) tile.data;
-		sprite.setFrame(tile.heightUnits);
+		sprite.setFrame(tile.frame);
 		sprite.setPosition(tile.cellInfo.x, tile.cellInfo.y);
 		manager.insert(sprite, 0);
 	}
@@ -4128,7 +4128,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		TiledLayer cachedLayer = new TiledLayer(foregroundMap.columnCount, 1, foregroundMap.currentImage, foregroundMap.cellWidth, foregroundMap.cellHeight);
 		for (int col = foregroundMap.columnCount - 1; col >= 0; col--) {
 			TileMap.Tile tile = foregroundMap.cells[row][col];
-			if (tile.hitX == 1) {
+			if (tile.kind == 1) {
 				cachedLayer.setCell(col, 0, tile.frameY * 8 + tile.frameX + 1);
 			} else {
 				cachedLayer.setCell(col, 0, 0);
@@ -4142,9 +4142,9 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	void updateSpriteFrames(LayerManager manager, Graphics g, int startTileX, int startTileY, int endTileX, int endTileY) {
 		for (int i = animatedLayer.spriteCells.length - 1; i >= 0; i--) {
 			TileMap.Tile tile = animatedLayer.spriteCells[i];
-			tile.heightUnits = tile.frameX;
+			tile.frame = tile.frameX;
 			if (tile.imageIndex == 0 || tile.imageIndex == 1) {
-				tile.heightUnits = (byte) (tile.frameY * tile.frameRef.anchorX + tile.frameX);
+				tile.frame = (byte) (tile.frameY * tile.frameRef.columns + tile.frameX);
 			}
 			insertActor(manager, tile);
 		}
@@ -4152,7 +4152,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 
 	final void paintActor(Graphics g, TileMap.Tile tile) {
 		Sprite sprite = (Sprite) tile.data;
-		sprite.setFrame(tile.heightUnits);
+		sprite.setFrame(tile.frame);
 		sprite.setPosition(tile.cellInfo.x + 0 - cameraX, tile.cellInfo.y + 0 - cameraY);
 		sprite.paint(g);
 	}
@@ -4163,23 +4163,23 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		int endPixelX = (endTileX + 2) * backgroundMap.cellWidth;
 		int endPixelY = (endTileY + 2) * backgroundMap.cellHeight;
 		for (int i = 0; i < staticObjects.spriteCells.length; i++) {
-			if (staticObjects.spriteCells[i].hitX != 20 && staticObjects.spriteCells[i].hitX != 0) {
+			if (staticObjects.spriteCells[i].kind != 20 && staticObjects.spriteCells[i].kind != 0) {
 				TileMap.Tile objectTile = staticObjects.spriteCells[i];
-				objectTile.heightUnits = objectTile.frameX;
-				if (objectTile.hitX == 1) {
-					objectTile.heightUnits = objectTile.flagsB;
+				objectTile.frame = objectTile.frameX;
+				if (objectTile.kind == 1) {
+					objectTile.frame = objectTile.flagsB;
 				}
-				if (objectTile.hitX == 3) {
-					objectTile.heightUnits = (byte) (objectTile.flagsB < 10 ? 1 : 0);
+				if (objectTile.kind == 3) {
+					objectTile.frame = (byte) (objectTile.flagsB < 10 ? 1 : 0);
 				}
-				if (objectTile.hitX == 4) {
-					objectTile.heightUnits = (byte) (objectTile.flagsB < 10 ? 1 : 0);
+				if (objectTile.kind == 4) {
+					objectTile.frame = (byte) (objectTile.flagsB < 10 ? 1 : 0);
 				}
-				if (objectTile.heightUnits >= 0 && objectTile.heightUnits <= objectTile.widthUnits - 1
-						&& (objectTile.hitX != 6 || objectTile.hitY > 0)
-						&& (objectTile.hitX != 10 || objectTile.typeB == 0)
-						&& (objectTile.hitX != 11 || objectTile.typeB == 0)
-						&& (objectTile.hitX != 12 || objectTile.typeB == 0)) {
+				if (objectTile.frame >= 0 && objectTile.frame <= objectTile.frameCount - 1
+						&& (objectTile.kind != 6 || objectTile.hitY > 0)
+						&& (objectTile.kind != 10 || objectTile.typeB == 0)
+						&& (objectTile.kind != 11 || objectTile.typeB == 0)
+						&& (objectTile.kind != 12 || objectTile.typeB == 0)) {
 					if (objectTile.cellInfo.right() >= startPixelX && objectTile.cellInfo.x <= endPixelX && objectTile.cellInfo.bottom() >= startPixelY && objectTile.cellInfo.y <= endPixelY) {
 						paintActor(g, objectTile);
 						objectTile.visible = true;
@@ -4190,11 +4190,11 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			}
 		}
 		for (int i = 0; i < staticObjects.spriteCells.length; i++) {
-			if (staticObjects.spriteCells[i].hitX == 20) {
+			if (staticObjects.spriteCells[i].kind == 20) {
 				TileMap.Tile objectTile = staticObjects.spriteCells[i];
-				objectTile.heightUnits = objectTile.frameX;
+				objectTile.frame = objectTile.frameX;
 				if (objectTile.imageIndex == 0 || objectTile.imageIndex == 1) {
-					objectTile.heightUnits = (byte) (objectTile.frameY * objectTile.frameRef.anchorX + objectTile.frameX);
+					objectTile.frame = (byte) (objectTile.frameY * objectTile.frameRef.columns + objectTile.frameX);
 				}
 				if (objectTile.cellInfo.right() >= startPixelX && objectTile.cellInfo.x <= endPixelX && objectTile.cellInfo.bottom() >= startPixelY && objectTile.cellInfo.y <= endPixelY) {
 					paintActor(g, objectTile);
@@ -4206,7 +4206,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 		for (int i = 0; i < allObjects.spriteCells.length; i++) {
 			TileMap.Tile objectTile = allObjects.spriteCells[i];
-			if (objectTile != player && objectTile != playerHead && objectTile != playerFeet && objectTile.typeB > 0) {
+			if (objectTile != player && objectTile != playerHead && objectTile != playerFork && objectTile.typeB > 0) {
 				if (objectTile.cellInfo.right() >= startPixelX && objectTile.cellInfo.x <= endPixelX && objectTile.cellInfo.bottom() >= startPixelY && objectTile.cellInfo.y <= endPixelY) {
 					paintActor(g, objectTile);
 					objectTile.visible = true;
@@ -4220,7 +4220,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			paintActor(g, player);
 			paintActor(g, playerHead);
 			if (this.hasFork) {
-				paintActor(g, playerFeet);
+				paintActor(g, playerFork);
 			}
 		} else if (this.shakeTimer > 0) {
 			this.shakeTimer--;
@@ -4230,7 +4230,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					paintActor(g, player);
 					paintActor(g, playerHead);
 					if (this.hasFork) {
-						paintActor(g, playerFeet);
+						paintActor(g, playerFork);
 					}
 				} else {
 					this.blinkTimer = 3;
@@ -4248,9 +4248,9 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		for (int i = 0; i < dynamicObjects.spriteCells.length; i++) {
 			TileMap.Tile projectile = dynamicObjects.spriteCells[i];
 			if (projectile != null && projectile.typeB > 0) {
-				projectile.heightUnits = projectile.frameX;
-				if (projectile.hitX == 6) {
-					projectile.heightUnits = (byte) (projectile.typeB - 1);
+				projectile.frame = projectile.frameX;
+				if (projectile.kind == 6) {
+					projectile.frame = (byte) (projectile.typeB - 1);
 				}
 				if (projectile.cellInfo.right() >= startPixelX && projectile.cellInfo.x <= endPixelX && projectile.cellInfo.bottom() >= startPixelY && projectile.cellInfo.y <= endPixelY) {
 					paintActor(g, projectile);
@@ -4262,7 +4262,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 		for (int i = 0; i < allObjects.spriteCells.length; i++) {
 			TileMap.Tile objectTile = allObjects.spriteCells[i];
-			if (objectTile.hitX == 3 && objectTile.typeB > 0 && objectTile.visible) {
+			if (objectTile.kind == 3 && objectTile.typeB > 0 && objectTile.visible) {
 				int barX = objectTile.cellInfo.x - (60 - objectTile.cellInfo.width) - cameraX;
 				int barY = objectTile.cellInfo.y - 8 - cameraY;
 				int barWidth = 120 / objectTile.speedY * objectTile.typeB / 2;

@@ -75,10 +75,10 @@ class ImageBank
 		Image image;
 		byte offsetX;
 		byte offsetY;
-		byte widthCells;
-		byte heightCells;
-		byte anchorX;
-		byte anchorY;
+		byte insetRight;
+		byte insetBottom;
+		byte columns;
+		byte rows;
 		byte flags;
 		byte extra;
 		int size;
@@ -93,10 +93,10 @@ class ImageBank
 			//Frame data info
 			this.offsetX = (byte)stream.readUnsignedByte();
 			this.offsetY = (byte)stream.readUnsignedByte();
-			this.widthCells = (byte)stream.readUnsignedByte();
-			this.heightCells = (byte)stream.readUnsignedByte();
-			this.anchorX = (byte)stream.readUnsignedByte();
-			this.anchorY = (byte)stream.readUnsignedByte();
+			this.insetRight = (byte)stream.readUnsignedByte();
+			this.insetBottom = (byte)stream.readUnsignedByte();
+			this.columns = (byte)stream.readUnsignedByte();
+			this.rows = (byte)stream.readUnsignedByte();
 			this.flags = (byte)stream.readUnsignedByte();
 			this.extra = (byte)stream.readUnsignedByte();
 		    	

@@ -13,7 +13,7 @@ class TileMap
 	int rows;
 	int layerCount;
 	int blockSize;
-	TileMap.Layer2[] layers;
+	TileMap.Layer[] layers;
 	
 	public TileMap(String fileName)
 	{
@@ -75,7 +75,7 @@ class TileMap
 		DataInputStream stream = new DataInputStream(input);
 		
 		//How many layers
-		this.layers = new Layer2[stream.readUnsignedByte()];
+		this.layers = new Layer[stream.readUnsignedByte()];
 		this.columns = stream.readUnsignedByte();
 		this.rows = stream.readUnsignedByte();
 		this.layerCount = stream.readUnsignedByte();
@@ -128,7 +128,7 @@ class TileMap
 		}
 	}
 
-	class SpriteLayer extends TileMap.Layer2
+	class SpriteLayer extends TileMap.Layer
 	{
 		
 		TileMap.Tile[] spriteCells;
@@ -196,7 +196,7 @@ class TileMap
 		
 	}
 
-	abstract class Layer2
+	abstract class Layer
 	{
 
 		byte layerType;
@@ -209,7 +209,7 @@ class TileMap
 		
 	}
 
-	class TileLayer extends TileMap.Layer2
+	class TileLayer extends TileMap.Layer
 	{		
 		
 		int columnCount;
@@ -303,11 +303,11 @@ class TileMap
 	{
 		Bounds cellInfo;
 		Bounds layoutInfo;
-		TileMap.Layer2 owner;
+		TileMap.Layer owner;
 		byte imageIndex;
 		byte frameX;
 		byte frameY;
-		byte hitX;
+		byte kind;
 		byte hitY;
 		byte speedX;
 		byte speedY;
@@ -316,12 +316,12 @@ class TileMap
 		byte typeA;
 		byte typeB;
 		ImageBank.Frame frameRef;
-		byte widthUnits;
-		byte heightUnits;
+		byte frameCount;
+		byte frame;
 		boolean visible;
 		Object data = null;
 
-		Tile(TileMap.Layer2 layer, DataInputStream stream, byte index, int col, int row) throws Exception
+		Tile(TileMap.Layer layer, DataInputStream stream, byte index, int col, int row) throws Exception
 		{
 			
 			this.owner = layer;
@@ -340,7 +340,7 @@ class TileMap
 			this.frameX = (byte)stream.readUnsignedByte();
 			this.frameY = (byte)stream.readUnsignedByte();
 			
-			this.hitX = (byte)stream.readUnsignedByte();
+			this.kind = (byte)stream.readUnsignedByte();
 			this.hitY = (byte)stream.readUnsignedByte();
 			
 			this.speedX = (byte)stream.readUnsignedByte();
@@ -371,7 +371,7 @@ class TileMap
 			this.imageIndex = imageIndex;
 			this.frameX = 0;
 			this.frameY = 0;
-			this.hitX = 0;
+			this.kind = 0;
 			this.hitY = 0;
 			this.speedX = 0;
 			this.speedY = 0;
@@ -390,16 +390,16 @@ class TileMap
 		void layout(ImageBank imageBank)
 		{
 			this.frameRef = imageBank.getFrame(this.imageIndex);
-			this.cellInfo.width = this.frameRef.image.getWidth() / this.frameRef.anchorX;       //Calculate anchored sizes
-			this.cellInfo.height = this.frameRef.image.getHeight() / this.frameRef.anchorY;
+			this.cellInfo.width = this.frameRef.image.getWidth() / this.frameRef.columns;       //Size of one frame
+			this.cellInfo.height = this.frameRef.image.getHeight() / this.frameRef.rows;
 			
 			this.layoutInfo = new Bounds(this.cellInfo);
 			if (this.owner instanceof TileMap.SpriteLayer)
 			{
 				this.layoutInfo.x += this.frameRef.offsetX;
 				this.layoutInfo.y += this.frameRef.offsetY;
-				this.layoutInfo.width -= this.frameRef.offsetX + this.frameRef.widthCells;
-				this.layoutInfo.height -= this.frameRef.offsetY + this.frameRef.heightCells;
+				this.layoutInfo.width -= this.frameRef.offsetX + this.frameRef.insetRight;
+				this.layoutInfo.height -= this.frameRef.offsetY + this.frameRef.insetBottom;
 			}
 			if (this.owner instanceof TileMap.TileLayer)
 			{
@@ -408,7 +408,7 @@ class TileMap
 				this.layoutInfo.width -= 7;
 				this.layoutInfo.height -= 5;
 			}
-			this.widthUnits = (byte)(this.frameRef.anchorX * this.frameRef.anchorY);
+			this.frameCount = (byte)(this.frameRef.columns * this.frameRef.rows);
 		
 		}
 		

@@ -65,7 +65,7 @@ public class JobsTest
 				Thread.sleep(20);
 				continue;
 			}
-			boolean facingLeft = Phone.b(Phone.get("playerHead"), "heightUnits") >= 2;
+			boolean facingLeft = Phone.b(Phone.get("playerHead"), "frame") >= 2;
 			if (facingLeft != gap < 0)
 			{
 				Phone.hold(gap < 0 ? LEFT : RIGHT, 40);

@@ -265,14 +265,14 @@ final class Phone
 		}
 	}
 
-	// The objects of a sprite layer ("staticObjects", "allObjects", "dynamicObjects") of one kind (hitX)
+	// The objects of a sprite layer ("staticObjects", "allObjects", "dynamicObjects") of one kind
 	static List objects(String layer, int kind) throws Exception
 	{
 		List found = new ArrayList();
 		Object[] cells = (Object[]) field(get(layer), "spriteCells");
 		for (int i = 0; i < cells.length; i++)
 		{
-			if (cells[i] != null && b(cells[i], "hitX") == kind)
+			if (cells[i] != null && b(cells[i], "kind") == kind)
 			{
 				found.add(cells[i]);
 			}
