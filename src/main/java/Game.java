@@ -340,12 +340,10 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		Integer secondScore = (Integer) scores.elementAt(second);
 		String firstName = (String) names.elementAt(first);
 		String secondName = (String) names.elementAt(second);
-		Integer copiedFirst = new Integer(firstScore.intValue());
-		String copiedName = new String(firstName);
 		scores.setElementAt(secondScore, first);
 		names.setElementAt(secondName, first);
-		scores.setElementAt(copiedFirst, second);
-		names.setElementAt(copiedName, second);
+		scores.setElementAt(firstScore, second);
+		names.setElementAt(firstName, second);
 		firstScore = null;
 		secondScore = null;
 		System.gc();
@@ -820,8 +818,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				playerFork = tile;
 			}
 		}
-		if (player == null) {
-		}
 		cameraTarget = player;
 		for (int i = 0; i < staticObjects.spriteCells.length; i++) {
 			TileMap.Tile tile = staticObjects.spriteCells[i];
@@ -847,8 +843,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		this.fallDistance = 0;
 		this.lastKey = 0;
 		this.keyState = 0;
-		int playerX = cameraTarget.cellInfo.x + cameraTarget.cellInfo.width / 2 + 0;
-		int playerY = cameraTarget.cellInfo.y + cameraTarget.cellInfo.height / 2 + 0;
+		int playerX = cameraTarget.cellInfo.x + cameraTarget.cellInfo.width / 2;
+		int playerY = cameraTarget.cellInfo.y + cameraTarget.cellInfo.height / 2;
 		cameraX = Math.min(currentLevel.maxBlockWidth - 128, Math.max(0, playerX - 128 / 2));
 		cameraY = Math.min(currentLevel.maxBlockHeight - 118, Math.max(0, playerY - 118 / 2));
 		cameraVelX = 0;
@@ -1083,7 +1079,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					TileMap.Tile target = layer.spriteCells[j];
 					if (target != null && target.kind != 1 && target.speedY == lever.speedY) {
 						GameMidlet.sound.playLeverSound();
-						int step = (lever.hitY != 0 ? -1 : 1) * (lever.flagsA != 0 ? lever.flagsA : (byte) 10);
+						int step = (lever.hitY != 0 ? -1 : 1) * (lever.flagsA != 0 ? lever.flagsA : 10);
 						if (previousState == 0) {
 							target.flagsB += step;
 						} else {
@@ -1243,13 +1239,13 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	void addFloatingText(int x, int y, String text) {
-		FloatingText text2 = null;
-		for (int i = 0; i < activeMessages.length && text2 == null; i++) {
+		FloatingText free = null;
+		for (int i = 0; i < activeMessages.length && free == null; i++) {
 			if (activeMessages[i] != null && !((FloatingText) activeMessages[i]).visible) {
-				text2 = (FloatingText) activeMessages[i];
+				free = (FloatingText) activeMessages[i];
 			}
 		}
-		if (text2 == null) {
+		if (free == null) {
 			FloatingText created = new FloatingText(x, y, text);
 			boolean added = false;
 			for (int i = 0; i < activeMessages.length && !added; i++) {
@@ -1259,7 +1255,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				}
 			}
 		} else {
-			text2.show(x, y, text);
+			free.show(x, y, text);
 		}
 	}
 
@@ -1548,12 +1544,12 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		case pauseSettingsState: {
 			int optionCount = 0;
 			int vibrationRow = optionCount++;
-			byte musicRow = (byte) optionCount++;
-			byte musicVolumeRow = (byte) optionCount++;
-			byte soundRow = (byte) optionCount++;
-			byte sfxVolumeRow = (byte) optionCount++;
-			byte hintsRow = (byte) optionCount++;
-			byte saveRow = (byte) optionCount++;
+			int musicRow = optionCount++;
+			int musicVolumeRow = optionCount++;
+			int soundRow = optionCount++;
+			int sfxVolumeRow = optionCount++;
+			int hintsRow = optionCount++;
+			int saveRow = optionCount++;
 			if (upPressed) {
 				if (optionsIndex > 0) {
 					optionsIndex--;
@@ -2387,9 +2383,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		score += pointsGained;
 		this.scratchText.setLength(0);
 		this.scratchText.append("+");
-		StringBuffer buffer = this.scratchText;
-		String levelName = this.levelNameText;
-		buffer.append(String.valueOf(pointsGained));
+		this.scratchText.append(String.valueOf(pointsGained));
 		addFloatingText(enemy.cellInfo.x + enemy.cellInfo.width / 2, enemy.cellInfo.y + enemy.cellInfo.height / 2, this.scratchText.toString());
 		if (enemy.kind == 3) {
 			for (int i = 0; i < staticObjects.spriteCells.length; i++) {
@@ -2619,11 +2613,9 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					byte stepY = enemy.speedX;
 					if (stepX < 0) {
 						if (!canMoveLeft(enemy, -stepX, false)) {
-							int newStepX = 4;
-							int newStepY = -12;
 							enemy.frame = 0;
-							enemy.hitY = (byte) newStepX;
-							enemy.speedX = (byte) newStepY;
+							enemy.hitY = 4;
+							enemy.speedX = -12;
 							if (enemy.typeB < enemy.speedY / 2) {
 								enemy.frameY = 50;
 							}
@@ -2644,11 +2636,9 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						}
 					} else if (stepX > 0) {
 						if (!canMoveRight(enemy, stepX, false)) {
-							int newStepX = -4;
-							int newStepY = -12;
 							enemy.frame = 2;
-							enemy.hitY = (byte) newStepX;
-							enemy.speedX = (byte) newStepY;
+							enemy.hitY = -4;
+							enemy.speedX = -12;
 							if (enemy.typeB < enemy.speedY / 2) {
 								enemy.frameY = 50;
 							}
@@ -2849,7 +2839,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 								pickup.layoutInfo.moveBy(-pickup.hitY, 0);
 								if (pickup.visible && (this.hitTestBounds.overlaps(player.layoutInfo) || this.hitTestBounds.overlaps(playerHead.cellInfo))) {
 									TileMap.Tile rider = player;
-									int offset = rider.layoutInfo.y - (playerBounds.y - rider.layoutInfo.height);
 									if (rider.layoutInfo.y < this.hitTestBounds.y) {
 										if (canMoveLeft(rider, -pickup.hitY, false)) {
 											rider.cellInfo.moveBy(-pickup.hitY, 0);
@@ -2872,7 +2861,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 								pickup.layoutInfo.moveBy(pickup.speedX, 0);
 								if (pickup.visible && (this.hitTestBounds.overlaps(player.layoutInfo) || this.hitTestBounds.overlaps(playerHead.cellInfo))) {
 									TileMap.Tile rider = player;
-									int offset = rider.layoutInfo.y - (playerBounds.y - rider.layoutInfo.height);
 									if (rider.layoutInfo.y < this.hitTestBounds.y) {
 										if (canMoveRight(rider, pickup.speedX, false)) {
 											rider.cellInfo.moveBy(pickup.speedX, 0);
@@ -2920,7 +2908,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						pickup.typeB--;
 						break;
 					}
-					pickup.typeB = pickup.speedX != 0 ? pickup.speedX : (byte) 50;
+					pickup.typeB = pickup.speedX != 0 ? pickup.speedX : 50;
 					spawnFireball(pickup);
 					break;
 				case 7:
@@ -2975,9 +2963,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						score += points;
 						this.scratchText.setLength(0);
 						this.scratchText.append("+");
-						StringBuffer buffer = this.scratchText;
-						String levelName = this.levelNameText;
-						buffer.append(String.valueOf(points));
+						this.scratchText.append(String.valueOf(points));
 						addFloatingText(pickup.cellInfo.x + pickup.cellInfo.width / 2, pickup.cellInfo.y + pickup.cellInfo.height / 2, this.scratchText.toString());
 						this.needsRedraw = true;
 					}
@@ -2991,9 +2977,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 						score += points;
 						this.scratchText.setLength(0);
 						this.scratchText.append("+");
-						StringBuffer buffer = this.scratchText;
-						String levelName = this.levelNameText;
-						buffer.append(String.valueOf(points));
+						this.scratchText.append(String.valueOf(points));
 						addFloatingText(pickup.cellInfo.x + pickup.cellInfo.width / 2, pickup.cellInfo.y + pickup.cellInfo.height / 2, this.scratchText.toString());
 						this.needsRedraw = true;
 					}
@@ -3121,8 +3105,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	final int computeCameraSpeed() {
-		int targetX = cameraTarget.cellInfo.x + cameraTarget.cellInfo.width / 2 + 0 - cameraX;
-		int targetY = cameraTarget.cellInfo.y + cameraTarget.cellInfo.height / 2 + 0 - cameraY;
+		int targetX = cameraTarget.cellInfo.x + cameraTarget.cellInfo.width / 2 - cameraX;
+		int targetY = cameraTarget.cellInfo.y + cameraTarget.cellInfo.height / 2 - cameraY;
 		cameraVelX = targetX - 128 / 2;
 		cameraVelY = targetY - 118 / 2;
 		int step = 1;
@@ -3570,7 +3554,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		g.setClip(0, 128 - footerHeight, 128, footerHeight);
 		g.setColor(0);
 		g.fillRect(0, 128 - footerHeight, 128, footerHeight);
-		measureText("Stlac strelbu");
 		drawTextLeft("Ovladanie", footerY, g, this);
 		g.setClip(0, 128 - footerHeight, 128, footerHeight);
 		drawTextRight("naspat", footerY, g, this);
@@ -3617,7 +3600,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 		if (this.needsRepaint || this.menuDirty || screenState == pauseSettingsState) {
 			g.setClip(0, 0, 128, 128);
-			this.scoreNames.size();
 			int rowHeight = 7;
 			int panelHeight = 20 + rowHeight + rowHeight + rowHeight + rowHeight + rowHeight + rowHeight + rowHeight;
 			if (screenState == settingsState) {
@@ -3635,8 +3617,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			y += 10;
 			g.setClip(0, 0, 128, 128);
 			g.setColor(61440);
-			int marginX = (getWidth() - 100) / 2;
-			int rightX = getWidth() - marginX;
 			g.setColor(16724804);
 			g.fillRect((128 - panelWidth) / 2 + 10, y + optionsIndex * rowHeight, panelWidth - 20, rowHeight);
 			g.setClip((128 - panelWidth) / 2 + 10, 0, panelWidth - 20, 128);
@@ -3705,7 +3685,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			g.setClip(0, 0, 128, 128);
 			int rowY = y + (panelHeight - recordCount * rowHeight) / 2;
 			for (int i = 0; i < recordCount; i++) {
-				int columnPadding = 3;
 				g.setClip((128 - panelWidth) / 2 + 10, 0, panelWidth - 20, 128);
 				drawTextLeft(getName(i), rowY, g, this);
 				g.setClip((128 - panelWidth) / 2 + 10, 0, panelWidth - 20, 128);
@@ -3878,7 +3857,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		int panelHeight = 76;
 		int panelX = (128 - panelWidth) / 2;
 		int contentY = (128 - panelHeight) / 2;
-		String unusedText = "";
 		g.setClip(0, 0, 128, 128);
 		drawPanel(g, panelX, contentY, panelWidth, panelHeight, false);
 		g.setClip(0, 0, 128, 128);
@@ -3977,7 +3955,6 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		int panelWidth = initialsWidth + 30;
 		int panelX = (128 - panelWidth) / 2;
 		int contentY = (118 - panelHeight) / 2 + 18;
-		String unusedText = "";
 		g.setClip(0, 0, 128, 128);
 		drawPanel(g, panelX, contentY, panelWidth, panelHeight, false);
 		contentY += 8;
@@ -4153,7 +4130,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	final void paintActor(Graphics g, TileMap.Tile tile) {
 		Sprite sprite = (Sprite) tile.data;
 		sprite.setFrame(tile.frame);
-		sprite.setPosition(tile.cellInfo.x + 0 - cameraX, tile.cellInfo.y + 0 - cameraY);
+		sprite.setPosition(tile.cellInfo.x - cameraX, tile.cellInfo.y - cameraY);
 		sprite.paint(g);
 	}
 
