@@ -80,7 +80,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	static TileMap.TileLayer foregroundMap;
 	static TileMap.TileLayer backgroundMap;
 	static TileMap.SpriteLayer animatedLayer;
-	static TileMap.SpriteLayer allObjects;
+	static TileMap.SpriteLayer actors;
 	static TileMap.SpriteLayer staticObjects;
 	static TileMap.TileLayer overlayMap;
 	static TileMap.SpriteLayer dynamicObjects;
@@ -138,7 +138,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	private boolean[] keyCollected = new boolean[4];
 	private boolean invulnerable;
 	private boolean blink;
-	private int shakeTimer;
+	private int invulnerableTimer;
 	private int blinkTimer;
 	private int messageTimer;
 	private Vector messageLines;
@@ -801,12 +801,12 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		backgroundMap = (TileMap.TileLayer) currentLevel.layers[1];
 		animatedLayer = (TileMap.SpriteLayer) currentLevel.layers[2];
 		staticObjects = (TileMap.SpriteLayer) currentLevel.layers[3];
-		allObjects = (TileMap.SpriteLayer) currentLevel.layers[4];
+		actors = (TileMap.SpriteLayer) currentLevel.layers[4];
 		overlayMap = (TileMap.TileLayer) currentLevel.layers[5];
 		dynamicObjects = (TileMap.SpriteLayer) currentLevel.layers[6];
 		dynamicObjects.resize(20);
-		for (int i = 0; i < allObjects.spriteCells.length; i++) {
-			TileMap.Tile tile = allObjects.spriteCells[i];
+		for (int i = 0; i < actors.spriteCells.length; i++) {
+			TileMap.Tile tile = actors.spriteCells[i];
 			tile.frame = tile.frameX;
 			if (tile.imageIndex == 2) {
 				player = tile;
@@ -831,8 +831,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				tile.typeB = tile.speedY;
 			}
 		}
-		for (int i = 0; i < allObjects.spriteCells.length; i++) {
-			TileMap.Tile tile = allObjects.spriteCells[i];
+		for (int i = 0; i < actors.spriteCells.length; i++) {
+			TileMap.Tile tile = actors.spriteCells[i];
 			tile.typeB = tile.speedY;
 		}
 		buildLayers();
@@ -1086,7 +1086,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 							target.flagsB -= step;
 							if (target.kind == 4 && target.flagsB < 10) {
 								clearArray(nearbyObjects);
-								collectSpritesSimple(allObjects, target.layoutInfo, false);
+								collectSpritesSimple(actors, target.layoutInfo, false);
 								if (countNonNull(nearbyObjects) > 0) {
 									for (int k = 0; k < nearbyObjects.length; k++) {
 										if (nearbyObjects[k] != null) {
@@ -1182,31 +1182,31 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 	}
 
-	void spawnEffect(int x, int y, byte direction, byte horizontalSpeed, byte verticalSpeed) {
-		TileMap.Tile effect = null;
-		for (int i = 0; i < dynamicObjects.spriteCells.length && effect == null; i++) {
+	void spawnFireballAt(int x, int y, byte direction, byte horizontalSpeed, byte verticalSpeed) {
+		TileMap.Tile fireball = null;
+		for (int i = 0; i < dynamicObjects.spriteCells.length && fireball == null; i++) {
 			if (dynamicObjects.spriteCells[i] != null && dynamicObjects.spriteCells[i].kind == 6 && dynamicObjects.spriteCells[i].typeB == 0) {
-				effect = dynamicObjects.spriteCells[i];
+				fireball = dynamicObjects.spriteCells[i];
 			}
 		}
-		if (effect == null) {
-			for (int i = 0; i < dynamicObjects.spriteCells.length && effect == null; i++) {
+		if (fireball == null) {
+			for (int i = 0; i < dynamicObjects.spriteCells.length && fireball == null; i++) {
 				if (dynamicObjects.spriteCells[i] == null) {
-					effect = dynamicObjects.createSprite(i, 12);
-					effect.layout(GameMidlet.imageBank);
-					effect.data = new Sprite(effect.frameRef.image, effect.cellInfo.width, effect.cellInfo.height);
-					effect.kind = 6;
+					fireball = dynamicObjects.createSprite(i, 12);
+					fireball.layout(GameMidlet.imageBank);
+					fireball.data = new Sprite(fireball.frameRef.image, fireball.cellInfo.width, fireball.cellInfo.height);
+					fireball.kind = 6;
 				}
 			}
 		}
-		if (effect != null) {
-			effect.typeB = direction;
-			effect.cellInfo.x = x;
-			effect.cellInfo.y = y;
-			effect.layoutInfo.x = x;
-			effect.layoutInfo.y = y;
-			effect.speedX = horizontalSpeed;
-			effect.speedY = verticalSpeed;
+		if (fireball != null) {
+			fireball.typeB = direction;
+			fireball.cellInfo.x = x;
+			fireball.cellInfo.y = y;
+			fireball.layoutInfo.x = x;
+			fireball.layoutInfo.y = y;
+			fireball.speedX = horizontalSpeed;
+			fireball.speedY = verticalSpeed;
 		}
 	}
 
@@ -1674,7 +1674,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 		case instructionsState:
 			if (upPressed || downPressed) {
-				handleMenuInput();
+				handleMessageInput();
 				this.needsRepaint = true;
 				redraw();
 				limitFrameRate(0L, 0L);
@@ -1866,7 +1866,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			break;
 		case endingState:
 			if (upPressed || downPressed) {
-				handleMenuInput();
+				handleMessageInput();
 				this.needsRepaint = true;
 				redraw();
 				limitFrameRate(0L, 0L);
@@ -2015,7 +2015,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		this.needsRedraw = true;
 		if (lives > 0) {
 			this.invulnerable = true;
-			this.shakeTimer = 50;
+			this.invulnerableTimer = 50;
 			this.needsRedraw = true;
 			return;
 		}
@@ -2400,8 +2400,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		if (cameraTarget != player) {
 			return;
 		}
-		for (int i = 0; i < allObjects.spriteCells.length; i++) {
-			TileMap.Tile enemy = allObjects.spriteCells[i];
+		for (int i = 0; i < actors.spriteCells.length; i++) {
+			TileMap.Tile enemy = actors.spriteCells[i];
 			if (enemy != null && enemy != player && enemy != playerHead && enemy != playerFork && enemy.typeB > 0) {
 				if (enemy.visible) {
 					// landing on top of an enemy
@@ -2662,15 +2662,15 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 					if (enemy.frameY > 0) {
 						if (enemy.frameY % 25 == 0) {
 							if (enemy.frame < 2) {
-								spawnEffect(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 4, (byte) -1);
-								spawnEffect(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 4, (byte) 1);
-								spawnEffect(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 3, (byte) -1);
-								spawnEffect(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 3, (byte) 1);
+								spawnFireballAt(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 4, (byte) -1);
+								spawnFireballAt(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 4, (byte) 1);
+								spawnFireballAt(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 3, (byte) -1);
+								spawnFireballAt(enemy.layoutInfo.x + enemy.layoutInfo.width, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 1, (byte) 3, (byte) 1);
 							} else {
-								spawnEffect(enemy.layoutInfo.x, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 2, (byte) 4, (byte) -1);
-								spawnEffect(enemy.layoutInfo.x, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 2, (byte) 4, (byte) 1);
-								spawnEffect(enemy.layoutInfo.x, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 2, (byte) 3, (byte) -1);
-								spawnEffect(enemy.layoutInfo.x, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 2, (byte) 3, (byte) 1);
+								spawnFireballAt(enemy.layoutInfo.x, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 2, (byte) 4, (byte) -1);
+								spawnFireballAt(enemy.layoutInfo.x, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 2, (byte) 4, (byte) 1);
+								spawnFireballAt(enemy.layoutInfo.x, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 2, (byte) 3, (byte) -1);
+								spawnFireballAt(enemy.layoutInfo.x, enemy.layoutInfo.y + enemy.layoutInfo.height / 2, (byte) 2, (byte) 3, (byte) 1);
 							}
 						}
 						enemy.frameY--;
@@ -2731,7 +2731,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 	}
 
-	void updatePickups() {
+	void updateObjects() {
 		for (int i = staticObjects.spriteCells.length - 1; i >= 0; i--) {
 			TileMap.Tile pickup = staticObjects.spriteCells[i];
 			if (pickup != null && (cameraTarget == player || cameraTarget == pickup)) {
@@ -3061,7 +3061,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 	}
 
-	void handleMenuInput() {
+	void handleMessageInput() {
 		if (!this.textActive || this.keyState == 0) {
 			return;
 		}
@@ -3135,13 +3135,13 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		}
 		if (!this.textActive && !this.pausedFlag) {
 			updateTimers();
-			updatePickups();
+			updateObjects();
 			updateEnemies();
 			updateProjectiles();
 			updatePlayer();
 			updateCamera();
 		} else {
-			handleMenuInput();
+			handleMessageInput();
 		}
 	}
 
@@ -3993,7 +3993,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			this.overlayLayers = null;
 			System.gc();
 		}
-		this.foregroundLayer = new TiledLayer(foregroundMap.columnCount, foregroundMap.rowCount, foregroundMap.currentImage, foregroundMap.cellWidth, foregroundMap.cellHeight);
+		this.foregroundLayer = new TiledLayer(foregroundMap.columnCount, foregroundMap.rowCount, foregroundMap.tileImage, foregroundMap.cellWidth, foregroundMap.cellHeight);
 		for (int row = foregroundMap.rowCount - 1; row >= 0; row--) {
 			for (int col = foregroundMap.columnCount - 1; col >= 0; col--) {
 				TileMap.Tile foregroundTile = foregroundMap.cells[row][col];
@@ -4008,7 +4008,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				}
 			}
 		}
-		this.backgroundLayer = new TiledLayer(backgroundMap.columnCount, backgroundMap.rowCount, backgroundMap.currentImage, backgroundMap.cellWidth, backgroundMap.cellHeight);
+		this.backgroundLayer = new TiledLayer(backgroundMap.columnCount, backgroundMap.rowCount, backgroundMap.tileImage, backgroundMap.cellWidth, backgroundMap.cellHeight);
 		for (int row = backgroundMap.rowCount - 1; row >= 0; row--) {
 			for (int col = backgroundMap.columnCount - 1; col >= 0; col--) {
 				TileMap.Tile backgroundTile = backgroundMap.cells[row][col];
@@ -4024,8 +4024,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			}
 		}
 		this.overlayLayer = null;
-		if (overlayMap.currentImage != null) {
-			this.overlayLayer = new TiledLayer(overlayMap.columnCount, overlayMap.rowCount, overlayMap.currentImage, overlayMap.cellWidth, overlayMap.cellHeight);
+		if (overlayMap.tileImage != null) {
+			this.overlayLayer = new TiledLayer(overlayMap.columnCount, overlayMap.rowCount, overlayMap.tileImage, overlayMap.cellWidth, overlayMap.cellHeight);
 			for (int row = overlayMap.rowCount - 1; row >= 0; row--) {
 				for (int col = overlayMap.columnCount - 1; col >= 0; col--) {
 					TileMap.Tile overlayTile = overlayMap.cells[row][col];
@@ -4044,8 +4044,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			TileMap.Tile staticTile = staticObjects.spriteCells[i];
 			staticTile.data = new Sprite(staticTile.frameRef.image, staticTile.cellInfo.width, staticTile.cellInfo.height);
 		}
-		for (int i = allObjects.spriteCells.length - 1; i >= 0; i--) {
-			TileMap.Tile actorTile = allObjects.spriteCells[i];
+		for (int i = actors.spriteCells.length - 1; i >= 0; i--) {
+			TileMap.Tile actorTile = actors.spriteCells[i];
 			actorTile.data = new Sprite(actorTile.frameRef.image, actorTile.cellInfo.width, actorTile.cellInfo.height);
 		}
 	}
@@ -4102,7 +4102,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			manager.insert((Layer) this.tileLayerCache.get(key), 1);
 			return;
 		}
-		TiledLayer cachedLayer = new TiledLayer(foregroundMap.columnCount, 1, foregroundMap.currentImage, foregroundMap.cellWidth, foregroundMap.cellHeight);
+		TiledLayer cachedLayer = new TiledLayer(foregroundMap.columnCount, 1, foregroundMap.tileImage, foregroundMap.cellWidth, foregroundMap.cellHeight);
 		for (int col = foregroundMap.columnCount - 1; col >= 0; col--) {
 			TileMap.Tile tile = foregroundMap.cells[row][col];
 			if (tile.kind == 1) {
@@ -4181,8 +4181,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				}
 			}
 		}
-		for (int i = 0; i < allObjects.spriteCells.length; i++) {
-			TileMap.Tile objectTile = allObjects.spriteCells[i];
+		for (int i = 0; i < actors.spriteCells.length; i++) {
+			TileMap.Tile objectTile = actors.spriteCells[i];
 			if (objectTile != player && objectTile != playerHead && objectTile != playerFork && objectTile.typeB > 0) {
 				if (objectTile.cellInfo.right() >= startPixelX && objectTile.cellInfo.x <= endPixelX && objectTile.cellInfo.bottom() >= startPixelY && objectTile.cellInfo.y <= endPixelY) {
 					paintActor(g, objectTile);
@@ -4199,8 +4199,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 			if (this.hasFork) {
 				paintActor(g, playerFork);
 			}
-		} else if (this.shakeTimer > 0) {
-			this.shakeTimer--;
+		} else if (this.invulnerableTimer > 0) {
+			this.invulnerableTimer--;
 			if (this.blink) {
 				if (this.blinkTimer > 0) {
 					this.blinkTimer--;
@@ -4237,8 +4237,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 				}
 			}
 		}
-		for (int i = 0; i < allObjects.spriteCells.length; i++) {
-			TileMap.Tile objectTile = allObjects.spriteCells[i];
+		for (int i = 0; i < actors.spriteCells.length; i++) {
+			TileMap.Tile objectTile = actors.spriteCells[i];
 			if (objectTile.kind == 3 && objectTile.typeB > 0 && objectTile.visible) {
 				int barX = objectTile.cellInfo.x - (60 - objectTile.cellInfo.width) - cameraX;
 				int barY = objectTile.cellInfo.y - 8 - cameraY;

@@ -217,7 +217,7 @@ class TileMap
 		int cellWidth;
 		int cellHeight;
 		TileMap.Tile[][] cells;
-		Image currentImage = null;
+		Image tileImage = null;
 
 		TileLayer(DataInputStream stream) throws Exception
 		{
@@ -291,7 +291,7 @@ class TileMap
 					if (this.cells[i][j] != null)
 					{
 						this.cells[i][j].layout(imageBank);
-						this.currentImage = imageBank.getImage(this.cells[i][j].imageIndex);
+						this.tileImage = imageBank.getImage(this.cells[i][j].imageIndex);
 					}						
 				}
 			}

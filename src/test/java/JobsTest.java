@@ -240,8 +240,8 @@ public class JobsTest
 	{
 		Phone.newGame();
 		Phone.playLevel(6);
-		Object upDown = Phone.first("allObjects", 2);
-		List walkers = Phone.objects("allObjects", 0);
+		Object upDown = Phone.first("actors", 2);
+		List walkers = Phone.objects("actors", 0);
 		Object walker = walkers.get(walkers.size() - 1);
 		int upDownY = Phone.y(upDown);
 		int walkerX = Phone.x(walker);
@@ -260,7 +260,7 @@ public class JobsTest
 		int x = Phone.x(fireball);
 		Thread.sleep(300);
 		assertTrue("flies left", Phone.x(fireball) < x);
-		Object flyer = Phone.first("allObjects", 1);
+		Object flyer = Phone.first("actors", 1);
 		int flyerX = Phone.x(flyer);
 		int flyerY = Phone.y(flyer);
 		Thread.sleep(300);
@@ -272,7 +272,7 @@ public class JobsTest
 	{
 		Phone.newGame();
 		Phone.playLevel(18);
-		final Object boss = Phone.first("allObjects", 3);
+		final Object boss = Phone.first("actors", 3);
 		final int ground = Phone.y(boss);
 		Object door = Phone.first("staticObjects", 4);
 		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.y(boss) < ground - 20); } }, 5000);
@@ -286,7 +286,7 @@ public class JobsTest
 	{
 		Phone.newGame();
 		Phone.playLevel(8);
-		final Object walker = Phone.objects("allObjects", 0).get(3);
+		final Object walker = Phone.objects("actors", 0).get(3);
 		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.x(walker) - Phone.x(Phone.player()) <= 30); } }, 10000);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
 		Thread.sleep(250);
@@ -348,7 +348,7 @@ public class JobsTest
 	{
 		Phone.newGame();
 		Phone.playLevel(18);
-		Object boss = Phone.first("allObjects", 3);
+		Object boss = Phone.first("actors", 3);
 		fightBoss(boss, Phone.y(boss));
 		finishLevel();
 		Phone.press(FIRE);

@@ -265,7 +265,7 @@ final class Phone
 		}
 	}
 
-	// The objects of a sprite layer ("staticObjects", "allObjects", "dynamicObjects") of one kind
+	// The objects of a sprite layer ("staticObjects", "actors", "dynamicObjects") of one kind
 	static List objects(String layer, int kind) throws Exception
 	{
 		List found = new ArrayList();

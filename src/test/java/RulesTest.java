@@ -133,7 +133,7 @@ public class RulesTest
 	{
 		Phone.newGame();
 		Phone.playLevel(8);
-		final Object walker = Phone.objects("allObjects", 0).get(3);
+		final Object walker = Phone.objects("actors", 0).get(3);
 		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.x(walker) - Phone.x(Phone.player()) <= 22); } }, 10000);
 		Phone.hold(Phone.UP, 80);
 		Thread.sleep(1200);
