@@ -34,13 +34,13 @@ class Bounds
 	}
 
 	//Middle column of a box wider than a tile, between its two corners
-	int extendedRight()
+	int centerX()
 	{
 		return this.x + this.width / 2;
 	}
 
 	//Middle row of a box taller than a tile, between its two corners
-	int extendedBottom()
+	int centerY()
 	{
 		return this.y + this.height / 2;
 	}

@@ -930,12 +930,12 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 		markBounds(bounds, bounds.x / backgroundMap.cellWidth, bounds.bottom() / backgroundMap.cellHeight);
 		markBounds(bounds, bounds.right() / backgroundMap.cellWidth, bounds.bottom() / backgroundMap.cellHeight);
 		if (bounds.width > backgroundMap.cellWidth) {
-			markBounds(bounds, bounds.extendedRight() / backgroundMap.cellWidth, bounds.y / backgroundMap.cellHeight);
-			markBounds(bounds, bounds.extendedRight() / backgroundMap.cellWidth, bounds.bottom() / backgroundMap.cellHeight);
+			markBounds(bounds, bounds.centerX() / backgroundMap.cellWidth, bounds.y / backgroundMap.cellHeight);
+			markBounds(bounds, bounds.centerX() / backgroundMap.cellWidth, bounds.bottom() / backgroundMap.cellHeight);
 		}
 		if (bounds.height > backgroundMap.cellHeight) {
-			markBounds(bounds, bounds.x / backgroundMap.cellWidth, bounds.extendedBottom() / backgroundMap.cellHeight);
-			markBounds(bounds, bounds.right() / backgroundMap.cellWidth, bounds.extendedBottom() / backgroundMap.cellHeight);
+			markBounds(bounds, bounds.x / backgroundMap.cellWidth, bounds.centerY() / backgroundMap.cellHeight);
+			markBounds(bounds, bounds.right() / backgroundMap.cellWidth, bounds.centerY() / backgroundMap.cellHeight);
 		}
 	}
 
