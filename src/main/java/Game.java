@@ -3945,7 +3945,7 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	final void paintNameEntry(Graphics g) {
-		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		int charWidth = font.stringWidth("A") + 2;
 		int initialsWidth = 0;
 		for (int i = 0; i < 6; i++) {
