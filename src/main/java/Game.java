@@ -1151,35 +1151,8 @@ class Game extends GameCanvas implements Runnable, RecordComparator {
 	}
 
 	void spawnFireball(TileMap.Tile source) {
-		TileMap.Tile fireball = null;
-		for (int i = 0; i < dynamicObjects.spriteCells.length && fireball == null; i++) {
-			if (dynamicObjects.spriteCells[i] != null && dynamicObjects.spriteCells[i].kind == 6 && dynamicObjects.spriteCells[i].typeB == 0) {
-				fireball = dynamicObjects.spriteCells[i];
-			}
-		}
-		if (fireball == null) {
-			for (int i = 0; i < dynamicObjects.spriteCells.length && fireball == null; i++) {
-				if (dynamicObjects.spriteCells[i] == null) {
-					fireball = dynamicObjects.createSprite(i, 12);
-					fireball.layout(GameMidlet.imageBank);
-					fireball.data = new Sprite(fireball.frameRef.image, fireball.cellInfo.width, fireball.cellInfo.height);
-					fireball.kind = 6;
-				}
-			}
-		}
-		if (fireball != null) {
-			fireball.typeB = (byte) (source.frameX + 1);
-			fireball.cellInfo.x = source.cellInfo.x;
-			fireball.cellInfo.y = source.cellInfo.y + 4;
-			fireball.layoutInfo.x = source.cellInfo.x;
-			fireball.layoutInfo.y = source.cellInfo.y + 4;
-			if (fireball.typeB == 1) {
-				fireball.cellInfo.x += source.cellInfo.width - 6;
-				fireball.layoutInfo.x += source.cellInfo.width - 6;
-			}
-			fireball.speedX = 4;
-			fireball.speedY = 0;
-		}
+		byte direction = (byte) (source.frameX + 1);
+		spawnFireballAt(direction == 1 ? source.cellInfo.x + source.cellInfo.width - 6 : source.cellInfo.x, source.cellInfo.y + 4, direction, (byte) 4, (byte) 0);
 	}
 
 	void spawnFireballAt(int x, int y, byte direction, byte horizontalSpeed, byte verticalSpeed) {
