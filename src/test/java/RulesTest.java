@@ -136,7 +136,8 @@ public class RulesTest
 		final Object walker = Phone.objects("actors", 0).get(3);
 		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.x(walker) - Phone.x(Phone.player()) <= 22); } }, 10000);
 		Phone.hold(Phone.UP, 80);
-		Thread.sleep(1200);
+		// the walker takes two landings (the bounce lands the second): wait for them, not for a time
+		Phone.waitUntil(new Callable() { public Object call() throws Exception { return Boolean.valueOf(Phone.num("killCount") > 0); } }, 5000);
 		assertEquals(1, Phone.num("killCount"));
 		assertEquals(10, Phone.num("score"));
 		assertEquals(3, Phone.num("lives"));
